@@ -278,6 +278,12 @@ public final class GameScene {
 
 	public static boolean godMode;
 
+	/** Read by the main menu, which ignores keys while it is set; nothing sets it. */
+	boolean menuLocked;
+
+	/** Opens every level in the level select; it stays false. */
+	static boolean unlockAllLevels;
+
 	/**
 	 * Key the script waits for: 0 to 9, -3 for back, -2 for any key, or -1 when nothing is
 	 * awaited. -20 matches no key, so it blocks player input until script command 93 clears it.
@@ -400,27 +406,29 @@ public final class GameScene {
 		cameraTarget = player;
 		cameraState = -1;
 		scriptDelay = 0;
-		if (TankGameCanvas.instance.units != null) {
-			for (byte i = 0; i < TankGameCanvas.instance.units.length; i++) {
-				if (TankGameCanvas.instance.units[i] != null) {
-					resetUnit(TankGameCanvas.instance.units[i]);
+		if (enemies != null) {
+			for (byte i = 0; i < enemies.length; i++) {
+				if (enemies[i] != null) {
+					resetUnit(enemies[i]);
 				}
 			}
 		}
 		pendingAction = -1;
 		player.frozen = false;
 		allowScript = true;
-		TankGameCanvas.cinematicMode = false;
+		TankGameCanvas.inputBlocked = false;
 		autoFireFlag = false;
 		sfxOn = true;
 		if (levelIndex == 0) {
 			firstLevel = true;
+		} else {
+			firstLevel = false;
 		}
 		if (TankGameCanvas.instance.overlayData != null) {
 			TankGameCanvas.instance.overlayData = null;
 			TankGameCanvas.instance.overlayExtra = null;
 		}
-		TankGameCanvas.setTransition(0, false);
+		TankGameCanvas.setLoadProgress(0, false);
 		player.resetState();
 		battlePaused = false;
 		enemyIndex = 0;
@@ -466,7 +474,7 @@ public final class GameScene {
 		phase = 0;
 		TankGameCanvas.setLoadPercent(150);
 		setFrameSet((byte) 0);
-		TankGameCanvas.screen.reset();
+		TankGameCanvas.mainCanvas.buildDrawList();
 		TankGameCanvas.clearKeyState();
 		energy = 0;
 		player.shieldActive = false;
@@ -477,17 +485,17 @@ public final class GameScene {
 		player.resetWeapons();
 		// This final scriptPos, the first script position of the level, replaces the value set
 		// above.
-		scriptPos = GameData.levelData[levelIndex][9];
+		scriptPos = Tools.levelTable[levelIndex][9];
 		scriptRunning = false;
 		pendingAction = -1;
 		scriptReady = true;
 		allowScript = true;
-		for (int i = 0; i < GameData.scripts.length; i++) {
-			GameData.scripts[i].reset();
+		for (int i = 0; i < Tools.scripts.length; i++) {
+			Tools.scripts[i].reset();
 		}
 		TankGameCanvas.transitionPending = false;
-		TankGameCanvas.cinematicMode = false;
-		resetUnit(TankGameCanvas.instance.heroUnit);
+		TankGameCanvas.inputBlocked = false;
+		resetUnit(player);
 		resetUnit(player);
 		killTriggerFlag = false;
 		reachTriggerFlag = false;
@@ -503,16 +511,16 @@ public final class GameScene {
 		// On the first level the tutorial state is applied and gold is set to 119000 for the
 		// tutorial shop.
 		if (firstLevel) {
-			TankGameCanvas.applyTutorialState();
+			TankGameCanvas.loadSavedGame();
 			gold = 119000;
 		}
 		cameraTarget = player;
 		// levelData[...][7] is a time limit in seconds; ten times that gives ticks at ten per
 		// second, so 90 s gives 900. A zero limit leaves timeLeft unchanged.
-		if (GameData.levelData[levelIndex][7] != 0) {
-			timeLeft = GameData.levelData[levelIndex][7] * 10;
+		if (Tools.levelTable[levelIndex][7] != 0) {
+			timeLeft = Tools.levelTable[levelIndex][7] * 10;
 		}
-		TankGameCanvas.setTransition(200, true);
+		TankGameCanvas.setLoadProgress(200, true);
 	}
 
 	/**
@@ -536,37 +544,37 @@ public final class GameScene {
 		if (phase == 1) {
 			// Scripts are only looked up for positions in the level's range levelData[...][9] to
 			// [10]. endWave only acts once scriptPos is -1.
-			if (!scriptRunning && scriptPos >= GameData.levelData[levelIndex][9]
-					&& scriptPos <= GameData.levelData[levelIndex][10]) {
-				for (byte s = 0; s < GameData.scripts.length; s++) {
+			if (!scriptRunning && scriptPos >= Tools.levelTable[levelIndex][9]
+					&& scriptPos <= Tools.levelTable[levelIndex][10]) {
+				for (byte s = 0; s < Tools.scripts.length; s++) {
 					// rows[0][1] is the position a script is bound to. If several match, the last
 					// one whose conditions hold becomes currentScript.
-					if (GameData.scripts[s].rows[0][1] == scriptPos) {
+					if (Tools.scripts[s].rows[0][1] == scriptPos) {
 						int triggered = 1;
 						// Offset 3 means the script has no condition rows and starts
 						// unconditionally. Otherwise rows[2][0] conditions follow from row 3, and
 						// any single one being met is enough.
-						if (GameData.scripts[s].offset != 3) {
+						if (Tools.scripts[s].offset != 3) {
 							int met = 0;
-							for (byte c = 0; c < GameData.scripts[s].rows[2][0]; c++) {
-								switch (GameData.scripts[s].rows[c + 3][0]) {
+							for (byte c = 0; c < Tools.scripts[s].rows[2][0]; c++) {
+								switch (Tools.scripts[s].rows[c + 3][0]) {
 								// 7: a kill. -1 consumes killTriggerFlag, -2 is never met, and a
 								// positive value is met when any unit of that typeId is dead.
 								case 7:
-									if (GameData.scripts[s].rows[c + 3][1] == -1) {
+									if (Tools.scripts[s].rows[c + 3][1] == -1) {
 										if (killTriggerFlag) {
 											killTriggerFlag = false;
 											met = 1;
 										}
 										break;
 									}
-									if (GameData.scripts[s].rows[c + 3][1] == -2) {
+									if (Tools.scripts[s].rows[c + 3][1] == -2) {
 										break;
 									}
-									if (GameData.scripts[s].rows[c + 3][1] > 0) {
-										for (byte u = 0; u < TankGameCanvas.instance.units.length; u++) {
-											if (TankGameCanvas.instance.units[u].typeId == GameData.scripts[s].rows[c + 3][1]
-													&& ((Unit) TankGameCanvas.instance.units[u]).dead) {
+									if (Tools.scripts[s].rows[c + 3][1] > 0) {
+										for (byte u = 0; u < enemies.length; u++) {
+											if (enemies[u].typeId == Tools.scripts[s].rows[c + 3][1]
+													&& ((Unit) enemies[u]).dead) {
 												met = 1;
 											}
 										}
@@ -608,7 +616,7 @@ public final class GameScene {
 							triggered = met;
 						}
 						if (triggered != 0) {
-							currentScript = GameData.scripts[s];
+							currentScript = Tools.scripts[s];
 							scriptRunning = true;
 						}
 					}
@@ -654,21 +662,21 @@ public final class GameScene {
 							phaseTick = 0;
 							barY = 0;
 							textY = 0;
-							textSpeakers = GameData.dialogSpeakers[dialogId];
+							textSpeakers = Tools.dialogSpeakers[dialogId];
 							textLines = null;
 							textCompleted = false;
-							textLines = new String[GameData.dialogLineIds[dialogId].length][];
-							for (int i = 0; i < GameData.dialogLineIds[dialogId].length; i++) {
-								textLines[i] = TankGameCanvas.wrapText(GameData.texts[GameData.dialogLineIds[dialogId][i]], 310);
+							textLines = new String[Tools.dialogLineIds[dialogId].length][];
+							for (int i = 0; i < Tools.dialogLineIds[dialogId].length; i++) {
+								textLines[i] = TankGameCanvas.wrapText(Tools.texts[Tools.dialogLineIds[dialogId][i]], 310);
 							}
 							textBox.setText(5, panelBaseY + 6, 45, textLines[textPage]);
 							player.frozen = true;
 							scriptReady = false;
 						} else if (command[1] == 5) {
-							for (byte u = 0; u < TankGameCanvas.instance.units.length; u++) {
-								if (TankGameCanvas.instance.units[u].typeId == command[2]) {
-									TankGameCanvas.instance.units[u].aiMode = (byte) command[3];
-									TankGameCanvas.instance.units[u].refreshSprite();
+							for (byte u = 0; u < enemies.length; u++) {
+								if (enemies[u].typeId == command[2]) {
+									enemies[u].aiMode = (byte) command[3];
+									enemies[u].refreshSprite();
 								}
 							}
 						} else if (command[1] == 6) {
@@ -676,9 +684,9 @@ public final class GameScene {
 							// per frame and holds the script until it arrives. Other modes do
 							// nothing.
 							if (command[3] == 2) {
-								for (byte u = 0; u < TankGameCanvas.instance.units.length; u++) {
-									if (TankGameCanvas.instance.units[u].typeId == command[2]) {
-										cameraTarget = TankGameCanvas.instance.units[u];
+								for (byte u = 0; u < enemies.length; u++) {
+									if (enemies[u].typeId == command[2]) {
+										cameraTarget = enemies[u];
 										cameraSpeed = command[4];
 										cameraState = 0;
 									}
@@ -693,27 +701,27 @@ public final class GameScene {
 						} else if (command[1] == 82) {
 							// 82: starts action [3] on units of type [2] that are not turning, and
 							// holds the script.
-							for (byte u = 0; u < TankGameCanvas.instance.units.length; u++) {
-								if (TankGameCanvas.instance.units[u].typeId == command[2]
-										&& !TankGameCanvas.instance.units[u].scriptTurning) {
-									TankGameCanvas.instance.units[u].setAction(command[3], true);
-									TankGameCanvas.instance.units[u].scriptMoving = true;
-									TankGameCanvas.instance.units[u].scriptTurning = false;
+							for (byte u = 0; u < enemies.length; u++) {
+								if (enemies[u].typeId == command[2]
+										&& !enemies[u].scriptTurning) {
+									enemies[u].setAction(command[3], true);
+									enemies[u].scriptMoving = true;
+									enemies[u].scriptTurning = false;
 									scriptReady = false;
 								}
 							}
 						} else if (command[1] == 84) {
 							// 84: -2 targets heroUnit instead of a unit type.
 							if (command[2] == -2) {
-								TankGameCanvas.instance.heroUnit.setAction(command[3], true);
-								TankGameCanvas.instance.heroUnit.scriptMoving = false;
-								TankGameCanvas.instance.heroUnit.scriptTurning = true;
+								player.setAction(command[3], true);
+								player.scriptMoving = false;
+								player.scriptTurning = true;
 							} else {
-								for (byte u = 0; u < TankGameCanvas.instance.units.length; u++) {
-									if (TankGameCanvas.instance.units[u].typeId == command[2]) {
-										TankGameCanvas.instance.units[u].setAction(command[3], true);
-										TankGameCanvas.instance.units[u].scriptMoving = false;
-										TankGameCanvas.instance.units[u].scriptTurning = true;
+								for (byte u = 0; u < enemies.length; u++) {
+									if (enemies[u].typeId == command[2]) {
+										enemies[u].setAction(command[3], true);
+										enemies[u].scriptMoving = false;
+										enemies[u].scriptTurning = true;
 									}
 								}
 							}
@@ -728,11 +736,11 @@ public final class GameScene {
 							player.frozen = false;
 						} else if (command[1] == 87) {
 							if (command[2] == -2) {
-								resetUnit(TankGameCanvas.instance.heroUnit);
+								resetUnit(player);
 							} else {
-								for (byte u = 0; u < TankGameCanvas.instance.units.length; u++) {
-									if (TankGameCanvas.instance.units[u].typeId == command[2]) {
-										resetUnit(TankGameCanvas.instance.units[u]);
+								for (byte u = 0; u < enemies.length; u++) {
+									if (enemies[u].typeId == command[2]) {
+										resetUnit(enemies[u]);
 									}
 								}
 							}
@@ -742,22 +750,22 @@ public final class GameScene {
 							allowScript = true;
 						} else if (command[1] == 90) {
 							if (command[2] == 0) {
-								TankGameCanvas.cinematicMode = true;
+								TankGameCanvas.inputBlocked = true;
 							} else {
-								TankGameCanvas.cinematicMode = false;
+								TankGameCanvas.inputBlocked = false;
 							}
 						} else if (command[1] == 91) {
-							TankGameCanvas.instance.showArrow(command[2], command[3], command[4], true);
+							TankGameCanvas.instance.setPlayerTarget(command[2], command[3], command[4], true);
 						} else if (command[1] == 92) {
 							pendingAction = -20;
 						} else if (command[1] == 93) {
 							pendingAction = -1;
 						} else if (command[1] == 94) {
-							for (byte u = 0; u < TankGameCanvas.instance.units.length; u++) {
-								if (TankGameCanvas.instance.units[u].typeId == command[2]) {
-									if (command[3] > TankGameCanvas.instance.units[u].health) {
-										TankGameCanvas.instance.units[u].health = command[3];
-									} else if (command[3] < TankGameCanvas.instance.units[u].health) {
+							for (byte u = 0; u < enemies.length; u++) {
+								if (enemies[u].typeId == command[2]) {
+									if (command[3] > enemies[u].health) {
+										enemies[u].health = command[3];
+									} else if (command[3] < enemies[u].health) {
 										// applyDamage runs with firstLevel cleared and the flag is
 										// restored afterwards, so the damage applies as it would
 										// outside the first level. Health only goes down through
@@ -765,12 +773,12 @@ public final class GameScene {
 										// directly only when raised.
 										if (firstLevel) {
 											firstLevel = false;
-											TankGameCanvas.instance.units[u]
-													.applyDamage(TankGameCanvas.instance.units[u].health - command[3]);
+											enemies[u]
+													.applyDamage(enemies[u].health - command[3]);
 											firstLevel = true;
 										} else {
-											TankGameCanvas.instance.units[u]
-													.applyDamage(TankGameCanvas.instance.units[u].health - command[3]);
+											enemies[u]
+													.applyDamage(enemies[u].health - command[3]);
 										}
 									}
 								}
@@ -822,7 +830,7 @@ public final class GameScene {
 					}
 					// The skip key drops whatever the current command waits for and drains rows to
 					// the next 102 marker. While autoAdvance is off the script cannot be skipped.
-					if (autoAdvance && TankGameCanvas.isSkipKey()) {
+					if (autoAdvance && TankGameCanvas.isKeyJ()) {
 						waitingForMarker = true;
 						scriptReady = true;
 						scriptDelay = 0;
@@ -839,14 +847,14 @@ public final class GameScene {
 			}
 			// flashPending alerts every other unit whose typeId is not 0: the first unit update
 			// that sees it sends the rest into action 4 of their type, then the flag is cleared.
-			for (byte u = 0; u < TankGameCanvas.instance.units.length; u++) {
-				TankGameCanvas.instance.units[u].update();
+			for (byte u = 0; u < enemies.length; u++) {
+				enemies[u].update();
 				if (flashPending) {
-					for (byte other = 0; other < TankGameCanvas.instance.units.length; other++) {
-						if (other != u && TankGameCanvas.instance.units[other].typeId != 0
-								&& !TankGameCanvas.instance.units[other].alerted) {
-							TankGameCanvas.instance.units[other].setAction(
-									Enemy.actionTable[TankGameCanvas.instance.units[other].typeId][4], true, (byte) 4);
+					for (byte other = 0; other < enemies.length; other++) {
+						if (other != u && enemies[other].typeId != 0
+								&& !enemies[other].alerted) {
+							enemies[other].setAction(
+									Enemy.actionTable[enemies[other].typeId][4], true, (byte) 4);
 						}
 					}
 					flashPending = false;
@@ -943,7 +951,7 @@ public final class GameScene {
 
 	private static void drawPanel(Graphics g, int y) {
 		g.drawImage(dialogBarImage, 0, y, Graphics.LEFT | Graphics.BOTTOM);
-		GameData.drawRegion(g, dialogBarImage, 0, 0, dialogBarImage.getWidth(), dialogBarImage.getHeight(), 320, y,
+		Tools.drawRegion(g, dialogBarImage, 0, 0, dialogBarImage.getWidth(), dialogBarImage.getHeight(), 320, y,
 				2, 40);
 	}
 
@@ -1013,16 +1021,16 @@ public final class GameScene {
 		sunCancelImage = TankGameCanvas.loadImage("/ui2/sun_cancel.io");
 		TankGameCanvas.setLoadPercent(TankGameCanvas.loadProgress++);
 		TankGameCanvas.spareImage = TankGameCanvas.loadImage("/ui2/ying0.io");
-		TankGameCanvas.spareImages = new Image[2];
-		TankGameCanvas.spareImages[0] = TankGameCanvas.loadImage("/ui2/ying1.io");
+		TankGameCanvas.sharedImages = new Image[2];
+		TankGameCanvas.sharedImages[0] = TankGameCanvas.loadImage("/ui2/ying1.io");
 		TankGameCanvas.setLoadPercent(TankGameCanvas.loadProgress++);
-		TankGameCanvas.spareImages[1] = TankGameCanvas.loadImage("/ui2/ying2.io");
+		TankGameCanvas.sharedImages[1] = TankGameCanvas.loadImage("/ui2/ying2.io");
 		lineImage = TankGameCanvas.loadImage("/line.io");
 		TankGameCanvas.setLoadPercent(TankGameCanvas.loadProgress++);
 		// updateNameImage is a strip of 94x11 frames, one per upgrade row. drawRow shows the left
 		// or right 47-pixel half depending on selection.
 		for (int i = 0; i < nameImages.length; i++) {
-			nameImages[i] = TankGameCanvas.cutFrame(updateNameImage, 94, 11, i);
+			nameImages[i] = TankGameCanvas.cropRow(updateNameImage, 94, 11, i);
 		}
 		TankGameCanvas.setLoadPercent(TankGameCanvas.loadProgress++);
 		updateTitleTab = TankGameCanvas.loadImage("/ui2/updateJT.io");
@@ -1085,7 +1093,7 @@ public final class GameScene {
 		// Shared animation 0 is loaded only once; later calls keep it.
 		if (Actor.animationData[0] == null) {
 			Actor.animationData[0] = Animation.load("/things/b/b0.ct");
-			Actor.animationImages[0] = Animation.loadImages(Actor.animationData[0], "/things/b/b0.pkg", "f");
+			Actor.animationImages[0] = Animation.loadFrames(Actor.animationData[0], "/things/b/b0.pkg", "f");
 		}
 		System.gc();
 		TankGameCanvas.setLoadPercent(TankGameCanvas.loadProgress++);
@@ -1122,8 +1130,8 @@ public final class GameScene {
 		introY = 120;
 		resultDone = false;
 		resultSlide = false;
-		TankGameCanvas.sceneCounter = -100;
-		TankGameCanvas.panelSlideX = 388;
+		TankGameCanvas.sharedCounter = -100;
+		TankGameCanvas.panelY = 388;
 		phase = 3;
 		resultStats[0] = score;
 		resultStats[1] = normalKills;
@@ -1156,12 +1164,12 @@ public final class GameScene {
 	 * drawFade uncover it.
 	 */
 	private void drawIntro(Graphics g) {
-		TankGameCanvas.prepareGraphics(g);
+		TankGameCanvas.resetClip(g);
 		if (phaseStep != 3) {
 			g.drawImage(lineImage, 0, introY, Graphics.LEFT | Graphics.BOTTOM);
-			GameData.drawRegion(g, lineImage, 0, 0, lineImage.getWidth(), lineImage.getHeight(), 320, introY, 0, 40);
+			Tools.drawRegion(g, lineImage, 0, 0, lineImage.getWidth(), lineImage.getHeight(), 320, introY, 0, 40);
 			g.drawImage(lineImage, 0, 240 - introY, 0);
-			GameData.drawRegion(g, lineImage, 0, 0, lineImage.getWidth(), lineImage.getHeight(), 320, 240 - introY, 0,
+			Tools.drawRegion(g, lineImage, 0, 0, lineImage.getWidth(), lineImage.getHeight(), 320, 240 - introY, 0,
 					24);
 			// The word images are clipped to the gap between the two bars; introY << 1 is twice
 			// introY.
@@ -1241,8 +1249,8 @@ public final class GameScene {
 		}
 		if (Records.flags[0][0] == 0 && firstLevel) {
 			firstLevel = false;
-			TankGameCanvas.applyTutorialState();
-			TankGameCanvas.returnToMenu();
+			TankGameCanvas.loadSavedGame();
+			TankGameCanvas.showLevelSelect();
 			return;
 		}
 		// The result screen appears only after the intro bars and the uncovering fade have
@@ -1251,7 +1259,7 @@ public final class GameScene {
 			drawIntro(g);
 			return;
 		}
-		TankGameCanvas.prepareGraphics(g);
+		TankGameCanvas.resetClip(g);
 		if (!drawFade(g)) {
 			return;
 		}
@@ -1260,15 +1268,15 @@ public final class GameScene {
 		g.fillRect(0, 45, 320, 155);
 		g.drawImage(missionBarImage, 0, 30, 0);
 		g.drawImage(missionBarImage, 160, 30, 0);
-		GameData.drawRegion(g, missionBarImage, 0, 0, 160, 16, 0, 198, 1, 0);
-		GameData.drawRegion(g, missionBarImage, 0, 0, 160, 16, 160, 198, 1, 0);
+		Tools.drawRegion(g, missionBarImage, 0, 0, 160, 16, 0, 198, 1, 0);
+		Tools.drawRegion(g, missionBarImage, 0, 0, 160, 16, 160, 198, 1, 0);
 		TankGameCanvas.resetClip(g);
 		g.drawImage(missionWordImage, 78, 59, 0);
 		g.drawImage(missionBagImage, 115, 153, 0);
 		for (int i = 0; i < 3; i++) {
 			g.drawImage(missionStarImage, 87 + i * 60, 100, 0);
 		}
-		g.drawImage(TankGameCanvas.screen.newCancelImage, 290, 216, 0);
+		g.drawImage(TankGameCanvas.mainCanvas.newCancelImage, 290, 216, 0);
 		if (TankGameCanvas.isBackKey()) {
 			if (rewardCount > 0) {
 				gold += 100 * rewardCount;
@@ -1279,19 +1287,19 @@ public final class GameScene {
 			if (TankGameCanvas.allLevelsCleared()) {
 				TankGameCanvas.gotoHelpScreen();
 			} else {
-				TankGameCanvas.returnToMenu();
+				TankGameCanvas.showLevelSelect();
 			}
 			if (firstLevel) {
 				firstLevel = false;
-				TankGameCanvas.applyTutorialState();
+				TankGameCanvas.loadSavedGame();
 			}
 			return;
 		}
 		if (!resultDone && TankGameCanvas.isFireAction()) {
 			resultDone = true;
 			resultSlide = true;
-			TankGameCanvas.sceneCounter = 9;
-			TankGameCanvas.panelSlideX = 320;
+			TankGameCanvas.sharedCounter = 9;
+			TankGameCanvas.panelY = 320;
 			phaseTick = 25;
 			if (rewardCount > 0) {
 				gold += 100 * rewardCount;
@@ -1300,22 +1308,22 @@ public final class GameScene {
 			TankGameCanvas.clearKeyState();
 		}
 		if (!resultSlide) {
-			TankGameCanvas.sceneCounter += 20;
-			if (TankGameCanvas.sceneCounter > 9) {
-				TankGameCanvas.sceneCounter = 9;
+			TankGameCanvas.sharedCounter += 20;
+			if (TankGameCanvas.sharedCounter > 9) {
+				TankGameCanvas.sharedCounter = 9;
 			}
-			TankGameCanvas.panelSlideX -= 20;
-			if (TankGameCanvas.panelSlideX < 320) {
-				TankGameCanvas.panelSlideX = 320;
+			TankGameCanvas.panelY -= 20;
+			if (TankGameCanvas.panelY < 320) {
+				TankGameCanvas.panelY = 320;
 			}
-			if (TankGameCanvas.sceneCounter == 9 && TankGameCanvas.panelSlideX == 320) {
+			if (TankGameCanvas.sharedCounter == 9 && TankGameCanvas.panelY == 320) {
 				resultSlide = true;
 			}
 		}
 		if (!resultSlide) {
 			return;
 		}
-		GameData.drawDigits(g, TankGameCanvas.screen.numberImage, gold, 280, 170, false);
+		Tools.drawNumber(g, TankGameCanvas.mainCanvas.numberImage, gold, 280, 170, false);
 		if (!resultDone) {
 			if (rewardCount > 0) {
 				rewardCount--;
@@ -1329,7 +1337,7 @@ public final class GameScene {
 		// Stars come from elapsed minutes against levelData[...][0] to [2]: three under [0], two
 		// under [1], one under [2], none otherwise. Each star appears 20 frames after the previous
 		// one.
-		if (minutes < GameData.levelData[levelIndex][0]) {
+		if (minutes < Tools.levelTable[levelIndex][0]) {
 			if (TankGameCanvas.blinkIndex >= 20) {
 				g.drawImage(missionStar1Image, 86, 100, 0);
 			}
@@ -1339,14 +1347,14 @@ public final class GameScene {
 			if (TankGameCanvas.blinkIndex >= 60) {
 				g.drawImage(missionStar1Image, 206, 100, 0);
 			}
-		} else if (GameData.levelData[levelIndex][0] <= minutes && minutes < GameData.levelData[levelIndex][1]) {
+		} else if (Tools.levelTable[levelIndex][0] <= minutes && minutes < Tools.levelTable[levelIndex][1]) {
 			if (TankGameCanvas.blinkIndex >= 20) {
 				g.drawImage(missionStar1Image, 86, 100, 0);
 			}
 			if (TankGameCanvas.blinkIndex >= 40) {
 				g.drawImage(missionStar1Image, 146, 100, 0);
 			}
-		} else if (GameData.levelData[levelIndex][1] <= minutes && minutes < GameData.levelData[levelIndex][2]
+		} else if (Tools.levelTable[levelIndex][1] <= minutes && minutes < Tools.levelTable[levelIndex][2]
 				&& TankGameCanvas.blinkIndex >= 20) {
 			g.drawImage(missionStar1Image, 86, 100, 0);
 		}
@@ -1415,14 +1423,14 @@ public final class GameScene {
 			// Without a time limit the wave ends when normal kills reach the enemy total minus
 			// killTarget. With a limit it ends when special kills reach killTarget or the time
 			// runs out.
-			if (GameData.levelData[levelIndex][7] == 0) {
+			if (Tools.levelTable[levelIndex][7] == 0) {
 				if (normalKills >= enemyIndex - killTarget) {
 					endWave();
 				}
 			} else if (specialKills >= killTarget) {
 				endWave();
 			}
-			if (GameData.levelData[levelIndex][7] > 0 && minutes * 60 + seconds >= GameData.levelData[levelIndex][7]) {
+			if (Tools.levelTable[levelIndex][7] > 0 && minutes * 60 + seconds >= Tools.levelTable[levelIndex][7]) {
 				endWave();
 			}
 		}
@@ -1574,15 +1582,15 @@ public final class GameScene {
 			}
 			g.drawImage(speedImage, 2, 1, Graphics.TOP | Graphics.LEFT);
 			// 关卡设定的持续伤害或回血
-			if (!player.frozen && !battlePaused && GameData.levelData[levelIndex][6] != 0) {
+			if (!player.frozen && !battlePaused && Tools.levelTable[levelIndex][6] != 0) {
 				reviveTimer++;
 				if (reviveTimer > 200) {
 					reviveTimer = 0;
-					if (GameData.levelData[levelIndex][6] > 0) {
-						player.applyDamage(GameData.levelData[levelIndex][6]);
+					if (Tools.levelTable[levelIndex][6] > 0) {
+						player.applyDamage(Tools.levelTable[levelIndex][6]);
 						TankGameCanvas.playSound(3);
 					} else {
-						instance.addEffect(player, -GameData.levelData[levelIndex][6]);
+						instance.addEffect(player, -Tools.levelTable[levelIndex][6]);
 					}
 				}
 			}
@@ -1594,10 +1602,10 @@ public final class GameScene {
 			seconds = elapsedTicks / 10 % 60;
 			minutes = elapsedTicks / 10 / 60;
 			g.drawImage(timeSignImage, 39, 228, 0);
-			TankGameCanvas.drawTime(g, 65, 228, minutes, seconds);
+			TankGameCanvas.drawDoubleNumber(g, 65, 228, minutes, seconds);
 			g.drawImage(moneySignImage, 89, 228, 0);
-			TankGameCanvas.drawScore(g, 139, 228, score);
-			if (GameData.levelData[levelIndex][7] != 0) {
+			TankGameCanvas.drawMediumNumber(g, 139, 228, score);
+			if (Tools.levelTable[levelIndex][7] != 0) {
 				if (!battlePaused && !player.frozen && !menuOpen) {
 					timeLeft -= 1L;
 				}
@@ -1607,7 +1615,7 @@ public final class GameScene {
 				// Countdown digits: timeLeft 125 shows 12 and 50.
 				timeTens = (int) (timeLeft / 10L);
 				timeOnes = (int) (timeLeft % 10L * 10L);
-				TankGameCanvas.drawCountdown(g, 56, 32, timeTens, timeOnes);
+				TankGameCanvas.drawTimer(g, 56, 32, timeTens, timeOnes);
 			}
 		}
 		player.drawOverlay(g);
@@ -1698,21 +1706,21 @@ public final class GameScene {
 				gold = 999999;
 			}
 			if (pendingItemRow != -1) {
-				TankGameCanvas.instance.showArrow(165, 20 + cursorRow * 18, 0, true);
+				TankGameCanvas.instance.setPlayerTarget(165, 20 + cursorRow * 18, 0, true);
 			}
 			if (pendingSideRow != -1) {
 				if (shopMode == 0) {
-					TankGameCanvas.instance.showArrow(165, 20 + cursorRow * 18, 0, true);
+					TankGameCanvas.instance.setPlayerTarget(165, 20 + cursorRow * 18, 0, true);
 				} else if (shopMode == 1) {
-					TankGameCanvas.instance.showArrow(113, 210, 1, true);
+					TankGameCanvas.instance.setPlayerTarget(113, 210, 1, true);
 				}
 			}
 			if (shopMode == 0) {
 				g.drawImage(TankGameCanvas.instance.newCancelImage, 290, 210, 0);
 			}
-			GameData.drawFrame(g, TankGameCanvas.screen.frameCornerImage, TankGameCanvas.screen.frameTopImage,
-					TankGameCanvas.screen.frameSideImage, TankGameCanvas.screen.frameBottomImage,
-					TankGameCanvas.screen.frameFillImage, 25, 2, 230, 230, 2721650, (byte) 7);
+			Tools.drawFrame(g, TankGameCanvas.mainCanvas.topLeftImage, TankGameCanvas.mainCanvas.bottomLeftImage,
+					TankGameCanvas.mainCanvas.topBarImage, TankGameCanvas.mainCanvas.leftBarImage,
+					TankGameCanvas.mainCanvas.bottomBarImage, 25, 2, 230, 230, 2721650, (byte) 7);
 			g.drawImage(updateWordImage, 100, 10, 0);
 			for (int i = 0; i < 8; i++) {
 				g.setColor(0);
@@ -1720,7 +1728,7 @@ public final class GameScene {
 				g.setColor(16777214);
 				g.drawLine(46, 29 + i * 18, 200, 29 + i * 18);
 			}
-			TankGameCanvas.drawMenuBackground(g, TankGameCanvas.panelSlideX);
+			TankGameCanvas.drawCancelIcon(g, TankGameCanvas.panelY);
 			g.drawImage(updateBlackBarImage, 140, 31 + 18 * cursorRow, Graphics.TOP | Graphics.HCENTER);
 			g.drawImage(updateWhiteBarImage, 140, 31 + 18 * cursorRow - TankGameCanvas.slideOffset,
 					Graphics.TOP | Graphics.HCENTER);
@@ -1731,7 +1739,7 @@ public final class GameScene {
 			int jinbix = 35;
 			int jinbiy = 158;
 			g.drawImage(moneySignImage, jinbix, jinbiy, 0);
-			TankGameCanvas.drawNumber(g, jinbix + 17, jinbiy, vJinbi, false);
+			TankGameCanvas.drawNumberText(g, jinbix + 17, jinbiy, vJinbi, false);
 		}
 		// Intro: the battle starts and the player is released once the bars have reopened.
 		if (phase == 0 && !defeatedFade) {
@@ -1747,7 +1755,7 @@ public final class GameScene {
 		if (phase == 2 && phaseStep < 4) {
 			drawIntro(g);
 			if (defeatedFade) {
-				TankGameCanvas.returnToMenu();
+				TankGameCanvas.showLevelSelect();
 				defeated = false;
 				TextScroller.playerDefeated = false;
 				gotoNextLevel = true;
@@ -1795,17 +1803,17 @@ public final class GameScene {
 						textBox.setText(5, panelBaseY + 6, 45, textLines[textPage]);
 					}
 				}
-			} else if (TankGameCanvas.isSkipKey()) {
+			} else if (TankGameCanvas.isKeyJ()) {
 				textState = 4;
 			} else if (TankGameCanvas.isSelectKey()) {
 				battlePaused = true;
-				TankGameCanvas.openPauseMenu();
+				TankGameCanvas.showPauseMenu();
 				break dialog;
 			}
-			TankGameCanvas.prepareGraphics(g);
+			TankGameCanvas.resetClip(g);
 			if (textState == 0) {
 				drawPanel(g, 83 - textY + 172);
-				TankGameCanvas.fillGradient(g, 0, 83 - textY + 172, 320, 59, 3822194, 4880010);
+				TankGameCanvas.drawGradientRect(g, 0, 83 - textY + 172, 320, 59, 3822194, 4880010);
 				drawPanel(g, 240);
 				drawBottomBar(g);
 				if (barY < 91) {
@@ -1825,7 +1833,7 @@ public final class GameScene {
 				}
 			} else if (textState == 1) {
 				drawPanel(g, 172);
-				TankGameCanvas.fillGradient(g, 0, 172, 320, 59, 3822194, 4880010);
+				TankGameCanvas.drawGradientRect(g, 0, 172, 320, 59, 3822194, 4880010);
 				drawPanel(g, 240);
 				drawBottomBar(g);
 				phaseTick++;
@@ -1838,10 +1846,10 @@ public final class GameScene {
 				if (bounceIndex == bounceOffsets.length) {
 					bounceIndex = 0;
 				}
-				TankGameCanvas.drawPortrait(g, GameData.portraits[textSpeakers[textPage]],
+				TankGameCanvas.drawTankSprite(g, Tools.portraits[textSpeakers[textPage]],
 						textSpeakers[textPage] % 2 == 0 ? 280 : 30, 240 - portraitOffset - 60);
 				drawPanel(g, 172);
-				TankGameCanvas.fillGradient(g, 0, 172, 320, 59, 3822194, 4880010);
+				TankGameCanvas.drawGradientRect(g, 0, 172, 320, 59, 3822194, 4880010);
 				drawPanel(g, 240);
 				drawBottomBar(g);
 				final byte sp = textSpeakers[textPage];
@@ -1851,13 +1859,13 @@ public final class GameScene {
 				// Even speaker ids are drawn on the right with a mirrored name panel, odd ones on
 				// the left.
 				if (sp % 2 == 0) {
-					TankGameCanvas.drawImageFlipped(g, namePanelImage, 238, 150, 8192);
+					TankGameCanvas.drawImageClipped(g, namePanelImage, 238, 150, 8192);
 					g.setColor(16776960);
-					g.drawString(GameData.speakerNames[sp], 289, 152, Graphics.TOP | Graphics.HCENTER);
+					g.drawString(Tools.speakerNames[sp], 289, 152, Graphics.TOP | Graphics.HCENTER);
 				} else {
 					g.drawImage(namePanelImage, 0, 150, 0);
 					g.setColor(16776960);
-					g.drawString(GameData.speakerNames[sp], 31, 152, Graphics.TOP | Graphics.HCENTER);
+					g.drawString(Tools.speakerNames[sp], 31, 152, Graphics.TOP | Graphics.HCENTER);
 				}
 				if (portraitOffset < 50) {
 					portraitOffset += 10;
@@ -1914,7 +1922,7 @@ public final class GameScene {
 				}
 				drawPanel(g, 240);
 				drawBottomBar(g);
-				TankGameCanvas.fillGradient(g, 0, 172, 320, 59, 3822194, 4880010);
+				TankGameCanvas.drawGradientRect(g, 0, 172, 320, 59, 3822194, 4880010);
 				drawPanel(g, 310);
 				if (portraitOffset <= 0) {
 					portraitOffset = 0;
@@ -1938,7 +1946,7 @@ public final class GameScene {
 				if (textCompleted) {
 					sp = textSpeakers[textSpeakers.length - 1];
 				}
-				TankGameCanvas.drawPortrait(g, GameData.portraits[sp], sp % 2 == 0 ? 280 : 30,
+				TankGameCanvas.drawTankSprite(g, Tools.portraits[sp], sp % 2 == 0 ? 280 : 30,
 						240 - portraitOffset - 60);
 				TankGameCanvas.resetClip(g);
 				if (portraitOffset > 0) {
@@ -2073,7 +2081,7 @@ public final class GameScene {
 		if (row == selectedRow && TankGameCanvas.slideOffset < 2) {
 			TankGameCanvas.slideOffset++;
 		}
-		TankGameCanvas.fillGradient(g, 50, 170, 180, 50, 4815243, 3756912);
+		TankGameCanvas.drawGradientRect(g, 50, 170, 180, 50, 4815243, 3756912);
 		if (shopMode == 1) {
 			g.drawImage(updateAskImage, 140, 183, Graphics.TOP | Graphics.HCENTER);
 			g.drawImage(yesNoImage, 140, 198, Graphics.TOP | Graphics.HCENTER);
@@ -2105,10 +2113,10 @@ public final class GameScene {
 			g.drawImage(updateMoneyImage, 110, 158, 0);
 			// When gold is short the amount is drawn with the other flag.
 			if (upgradeCost <= gold) {
-				TankGameCanvas.drawNumber(g, 110 + updateMoneyImage.getWidth() + 5, 158, upgradeCost, false);
+				TankGameCanvas.drawNumberText(g, 110 + updateMoneyImage.getWidth() + 5, 158, upgradeCost, false);
 				return;
 			}
-			TankGameCanvas.drawNumber(g, 110 + updateMoneyImage.getWidth() + 5, 158, upgradeCost, true);
+			TankGameCanvas.drawNumberText(g, 110 + updateMoneyImage.getWidth() + 5, 158, upgradeCost, true);
 		}
 	}
 
@@ -2117,7 +2125,7 @@ public final class GameScene {
 	 */
 	static void resumeBattle() {
 		battlePaused = true;
-		TankGameCanvas.openPauseMenu();
+		TankGameCanvas.showPauseMenu();
 	}
 
 	static boolean isBattlePhase() {
@@ -2192,19 +2200,19 @@ public final class GameScene {
 				newAction = 0;
 			} else if (TankGameCanvas.isKey1()) {
 				newAction = 1;
-			} else if (TankGameCanvas.isKey2Action() || TankGameCanvas.isKey2Alt()) {
+			} else if (TankGameCanvas.isUpAction() || TankGameCanvas.isKeyT()) {
 				newAction = 2;
 			} else if (TankGameCanvas.isKey3()) {
 				newAction = 3;
-			} else if (TankGameCanvas.isKey4Action() || TankGameCanvas.isKey4Alt()) {
+			} else if (TankGameCanvas.isLeftAction() || TankGameCanvas.isKeyF()) {
 				newAction = 4;
-			} else if (TankGameCanvas.isKey5Action()) {
+			} else if (TankGameCanvas.isFireAction()) {
 				newAction = 5;
-			} else if (TankGameCanvas.isKey6Action() || TankGameCanvas.isKey6Alt()) {
+			} else if (TankGameCanvas.isRightAction() || TankGameCanvas.isKeyH()) {
 				newAction = 6;
 			} else if (TankGameCanvas.isKey7()) {
 				newAction = 7;
-			} else if (TankGameCanvas.isKey8Action() || TankGameCanvas.isKey8Alt()) {
+			} else if (TankGameCanvas.isDownAction() || TankGameCanvas.isKeyB()) {
 				newAction = 8;
 			} else if (TankGameCanvas.isKey9()) {
 				newAction = 9;
@@ -2226,7 +2234,7 @@ public final class GameScene {
 	 */
 	private void openShop() {
 		menuOpen = true;
-		TankGameCanvas.panelSlideX = 388;
+		TankGameCanvas.panelY = 388;
 		shopMode = 0;
 		cursorRow = 0;
 		for (int i = 0; i < pendingUpgrades.length; i++) {
@@ -2262,13 +2270,13 @@ public final class GameScene {
 				if (pendingSideRow != -1) {
 					cursorRow = pendingSideRow;
 					if (!TankGameCanvas.isFireAction() && !TankGameCanvas.isSelectKey()
-							&& !TankGameCanvas.isSkipKey()) {
+							&& !TankGameCanvas.isKeyJ()) {
 						TankGameCanvas.clearKeyState();
 					}
 				}
 				if (pendingItemRow != -1) {
 					cursorRow = pendingItemRow;
-					if (!TankGameCanvas.isRightAction() && !TankGameCanvas.isSkipKey()) {
+					if (!TankGameCanvas.isRightAction() && !TankGameCanvas.isKeyJ()) {
 						TankGameCanvas.clearKeyState();
 					}
 				}
@@ -2289,7 +2297,7 @@ public final class GameScene {
 						shopMode = 0;
 						upgradeCost = 0;
 						TankGameCanvas.saveLevelData();
-						TankGameCanvas.refreshStats();
+						TankGameCanvas.saveAttributes();
 						if (pendingSideRow != -1) {
 							pendingSideRow = -1;
 							scriptReady = true;
@@ -2369,7 +2377,7 @@ public final class GameScene {
 		}
 		if (TankGameCanvas.isSelectKey() && !reviveDialog) {
 			battlePaused = true;
-			TankGameCanvas.openPauseMenu();
+			TankGameCanvas.showPauseMenu();
 		}
 		if (scriptDelay > 0) {
 			scriptDelay--;
@@ -2385,7 +2393,7 @@ public final class GameScene {
 			return;
 		}
 		// Outside the first level, Back opens the store list on top of the upgrade menu.
-		if (TankGameCanvas.isBackKey() && allowScript) {
+		if (TankGameCanvas.isBackKey() && allowScript && !reviveDialog) {
 			TankGameCanvas.clearKeyState();
 			if (!firstLevel) {
 				shopOpen = true;
@@ -2547,13 +2555,13 @@ public final class GameScene {
 				if (coinFrame >= Enemy.coinAnimation.sequences[0].length) {
 					coinFrame = 0;
 				} else {
-					Animation.drawFrame(g, Enemy.coinImages, Enemy.coinAnimation,
+					Animation.draw(g, Enemy.coinImages, Enemy.coinAnimation,
 							Enemy.coinAnimation.sequences[0][coinFrame], tempX, tempY, false, false);
 				}
 				coinFrame++;
 				g.drawImage(GameScene.moneySignImage, x - GameMap.cameraX,
 						y - GameMap.cameraY - GameScene.popupOffsets[kind][step], 0);
-				TankGameCanvas.drawPopupNumber(g, x + 12 - GameMap.cameraX,
+				TankGameCanvas.drawSmallNumber(g, x + 12 - GameMap.cameraX,
 						y - GameScene.popupOffsets[kind][step] - GameMap.cameraY, value, true);
 			} else if (kind == 1) {
 				int tempX = unit.x - GameMap.cameraX - 20;
@@ -2561,13 +2569,13 @@ public final class GameScene {
 				if (bloodFrame >= Enemy.bloodAnimation.sequences[0].length) {
 					bloodFrame = 0;
 				} else {
-					Animation.drawFrame(g, Enemy.bloodImages, Enemy.bloodAnimation,
+					Animation.draw(g, Enemy.bloodImages, Enemy.bloodAnimation,
 							Enemy.bloodAnimation.sequences[0][bloodFrame], tempX, tempY, false, false);
 				}
 				bloodFrame++;
 				g.drawImage(GameScene.xueImage, unit.x - GameMap.cameraX,
 						unit.y - GameMap.cameraY - GameScene.popupOffsets[kind][step], 0);
-				TankGameCanvas.drawPopupNumber(g, unit.x + 12 - GameMap.cameraX,
+				TankGameCanvas.drawSmallNumber(g, unit.x + 12 - GameMap.cameraX,
 						unit.y - GameScene.popupOffsets[kind][step] - GameMap.cameraY, value, true);
 			}
 			step++;

@@ -204,12 +204,18 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
 
     static PlayerData playerData;
 
+    // 计费服务（替身，见 stubs/）
+    static StoreService store = new StoreService();
+    static boolean transitionPending;
+    Object overlayData;
+    Object overlayExtra;
+
     private static int introStep = 0;
     private Animation logoSprite;
     private Image[] logoFrames;
     private byte logoFrame;
 
-    private static int blinkIndex;
+    static int blinkIndex;
 
     private static Player musicPlayer;
     private static VolumeControl volumeControl; // 音量控制
@@ -389,12 +395,12 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
      * The player always sits in slot 0 before sorting, so the array length is actors + 1.
      */
     public final void buildDrawList() {
-        this.drawList = new Entity[GameScene.actors.size() + 1];
+        this.drawList = new Entity[GameScene.enemyList.size() + 1];
         this.drawList[0] = GameScene.player;
         short slot = 1;
-        if (GameScene.actors.size() > 0) {
-            for (int i = 0; i < GameScene.actors.size(); ++i) {
-                this.drawList[slot] = (Entity) GameScene.actors.elementAt(i);
+        if (GameScene.enemyList.size() > 0) {
+            for (int i = 0; i < GameScene.enemyList.size(); ++i) {
+                this.drawList[slot] = (Entity) GameScene.enemyList.elementAt(i);
                 ++slot;
             }
         }
@@ -804,7 +810,7 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
                     this.menuSelectedImages[menuIndices[i]] = loadImage("/ui/menu_" + menuIndices[i] + ".io");
                 }
 
-                GameScene.paused = false;
+                GameScene.battlePaused = false;
                 this.setPlayerTarget((320 - this.menuImages[0].getWidth()) / 2 + 5 + this.cursorOffsets[menuIndex], this.menuTopY + 12 + menuIndex * this.menuRowHeight, 3, false);
                 menuActive = true;
                 return;
@@ -979,9 +985,9 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
                 loadPercent = step;
                 levelCleared = new boolean[levelCount];
                 TextScroller.loadLevelUp("/dat/levelUp_0.dat");
-                // Without an attribute save, money starts at StatTable.stats[0][3].
+                // Without an attribute save, money starts at Enemy.stats[0][3].
                 if (!hasAttributeSave) {
-                    GameScene.money = StatTable.stats[0][3];
+                    GameScene.gold = Enemy.stats[0][3];
                 }
 
                 step = loadProgress;
@@ -1411,7 +1417,7 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
 
                 if (!isSelectKey() && !isFireAction()) {
                     if (isBackKey()) {
-                        GameScene.paused = false;
+                        GameScene.battlePaused = false;
                         this.levelMenuIndex = 0;
                         // Sets screenState directly instead of calling setState(8). This skips
                         // resetLevel, so the paused level carries on from where it stopped.
@@ -1431,7 +1437,7 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
                         resumeMusicIfOn();
                         clearKeyState();
                         keyFlags = 0;
-                        GameScene.paused = false;
+                        GameScene.battlePaused = false;
                         break;
                     case 1:
                         this.openDialog(2);
@@ -1880,8 +1886,8 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
         // The selected row is redrawn inside its own clip, offset up and left by slideOffset
         // (0..2), over the plain rows.
         g.setClip(30, 30 + 20 * this.levelSlot, 240, 20);
-        g.drawImage(GameScene.instance.levelBarImage, 74, 34 + 20 * this.levelSlot, 0);
-        g.drawImage(GameScene.instance.levelBarHighlight, 74 - slideOffset, 34 + 20 * this.levelSlot - slideOffset, 0);
+        g.drawImage(GameScene.instance.updateBlackBarImage, 74, 34 + 20 * this.levelSlot, 0);
+        g.drawImage(GameScene.instance.updateWhiteBarImage, 74 - slideOffset, 34 + 20 * this.levelSlot - slideOffset, 0);
 
         for (int i = 0; i < 4; ++i) {
             index = i + this.levelPage > levelCount - 1 ? i + this.levelPage - levelCount : i + this.levelPage;
@@ -2107,6 +2113,42 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
         return lastKeyCode == 48;
     }
 
+    public static boolean isKey1() {
+        return lastKeyCode == 49;
+    }
+
+    public static boolean isKey2() {
+        return lastKeyCode == 50;
+    }
+
+    public static boolean isKey3() {
+        return lastKeyCode == 51;
+    }
+
+    public static boolean isKey4() {
+        return lastKeyCode == 52;
+    }
+
+    public static boolean isKey5() {
+        return lastKeyCode == 53;
+    }
+
+    public static boolean isKey6() {
+        return lastKeyCode == 54;
+    }
+
+    public static boolean isKey7() {
+        return lastKeyCode == 55;
+    }
+
+    public static boolean isKey8() {
+        return lastKeyCode == 56;
+    }
+
+    public static boolean isKey9() {
+        return lastKeyCode == 57;
+    }
+
     public static boolean isKeyR() {
         return lastKeyCode == 114;
     }
@@ -2237,13 +2279,14 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
 
     private static void drawVolumeBar(Graphics graphics) {
         resetClip(graphics);
-        // Anchor 36 is BOTTOM|LEFT, and the pointer steps through bobOffsets one entry per call.
+        // Anchor 36 is BOTTOM|LEFT, and the pointer steps through bounceOffsets one entry per call,
+        // starting over once past the end (the result screen leaves blinkIndex there).
         graphics.drawImage(poundPanelImage, 290, 238, 36);
-        graphics.drawImage(poundSjImage, 298 + GameScene.bobOffsets[blinkIndex], 237, 36);
-        ++blinkIndex;
-        if (blinkIndex == GameScene.bobOffsets.length) {
+        if (blinkIndex >= GameScene.bounceOffsets.length) {
             blinkIndex = 0;
         }
+        graphics.drawImage(poundSjImage, 298 + GameScene.bounceOffsets[blinkIndex], 237, 36);
+        ++blinkIndex;
 
     }
 
@@ -2271,6 +2314,20 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
             } catch (Exception e) {
             }
 
+        }
+    }
+
+    /**
+     * Plays a short tone for the sound effect id while music and effects are on. Failures are
+     * swallowed like in playMusic.
+     */
+    public static void playSound(int id) {
+        if (!soundOn || !GameScene.sfxOn) {
+            return;
+        }
+        try {
+            Manager.playTone(60 + id * 4, 150, 50);
+        } catch (Exception e) {
         }
     }
 
@@ -2360,7 +2417,7 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
             this.loadingFrameIndex = 0;
         }
 
-        Animation.draw(graphics, this.loadingFrames, this.loadingSprite, this.loadingSprite.sequences[0][this.loadingFrameIndex], y, x, false, false);
+        Animation.draw(graphics, this.loadingFrames, this.loadingSprite, this.loadingSprite.sequences[0][this.loadingFrameIndex], x, y, false, false);
     }
 
     /**
@@ -2795,6 +2852,17 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
     private static int maxScroll;
     private static int scrollOffset;
 
+    /**
+     * Draws the lines in the current colour, one font height apart, clipped to the box.
+     */
+    public static void drawLines(Graphics g, String[] lines, int x, int y, int width, int height) {
+        g.setClip(x, y, width, height);
+        for (int i = 0; i < lines.length && (i + 1) * font.getHeight() <= height; ++i) {
+            g.drawString(lines[i], x, y + i * font.getHeight(), 0);
+        }
+        resetClip(g);
+    }
+
     private static void scrollDown() {
         if (scrollOffset < maxScroll) {
             ++scrollOffset;
@@ -2863,7 +2931,7 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
     public static void loadSavedGame() {
         try {
             TextScroller.resetAttributes();
-            GameScene.money = StatTable.stats[0][3];
+            GameScene.gold = Enemy.stats[0][3];
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2872,7 +2940,7 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Deletes both stores and resets progress in memory. The new arrays already hold false and 0,
-     * and money returns to StatTable.stats[0][3].
+     * and money returns to Enemy.stats[0][3].
      */
     private static void resetSaveData() {
         try {
@@ -2896,7 +2964,7 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
                 levelStars[i] = 0;
             }
 
-            GameScene.money = StatTable.stats[0][3];
+            GameScene.gold = Enemy.stats[0][3];
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2913,7 +2981,7 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             RecordStore store = RecordStore.openRecordStore(levelStoreName, true);
-            out.writeInt(GameScene.money);
+            out.writeInt(GameScene.gold);
 
             for (int i = 0; i < levelStars.length; ++i) {
                 out.writeByte(levelStars[i]);
@@ -2949,7 +3017,7 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
             RecordStore store = RecordStore.openRecordStore(levelStoreName, false);
             ByteArrayInputStream bytes = new ByteArrayInputStream(store.getRecord(1));
             DataInputStream in = new DataInputStream(bytes);
-            GameScene.money = in.readInt();
+            GameScene.gold = in.readInt();
 
             for (int i = 0; i < levelStars.length; ++i) {
                 levelStars[i] = in.readByte();
@@ -2968,10 +3036,10 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Record 1 holds one int per TextScroller.attributes entry, in array order.
+     * Record 1 holds one int per TextScroller.upgradeLevels entry, in array order.
      */
     public static boolean saveAttributes() {
-        if (GameScene.saveLocked) {
+        if (GameScene.firstLevel) {
             return false;
         }
 
@@ -2980,8 +3048,8 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
             DataOutputStream out = new DataOutputStream(bytes);
             RecordStore store = RecordStore.openRecordStore(attributeStoreName, true);
 
-            for (int i = 0; i < TextScroller.attributes.length; ++i) {
-                out.writeInt(TextScroller.attributes[i]);
+            for (int i = 0; i < TextScroller.upgradeLevels.length; ++i) {
+                out.writeInt(TextScroller.upgradeLevels[i]);
             }
 
             if (!hasAttributeSave) {
@@ -3004,7 +3072,7 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Reads as many ints as TextScroller.attributes currently holds.
+     * Reads as many ints as TextScroller.upgradeLevels currently holds.
      */
     private static boolean loadAttributes() {
         try {
@@ -3012,8 +3080,8 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
             ByteArrayInputStream bytes = new ByteArrayInputStream(store.getRecord(1));
             DataInputStream in = new DataInputStream(bytes);
 
-            for (int i = 0; i < TextScroller.attributes.length; ++i) {
-                TextScroller.attributes[i] = in.readInt();
+            for (int i = 0; i < TextScroller.upgradeLevels.length; ++i) {
+                TextScroller.upgradeLevels[i] = in.readInt();
             }
 
             store.closeRecordStore();

@@ -1,0 +1,23 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * An entity that scripts can drive. pathCommands queues the action being played (Integer) and
+ * pathIndex points at it; pathPoints holds the points a hunting unit drives to. GameScene.resetUnit
+ * clears all three, which leaves the unit idle.
+ */
+public class Actor extends Entity {
+
+	/** Shared animations; slot 0 is the explosion from /things/b/b0. */
+	static Animation[] animationData = new Animation[1];
+	static Image[][] animationImages = new Image[1][];
+
+	boolean scriptMoving;
+	boolean scriptTurning;
+	@SuppressWarnings("rawtypes")
+	Vector pathPoints = new Vector();
+	@SuppressWarnings("rawtypes")
+	Vector pathCommands = new Vector();
+	int pathIndex;
+}

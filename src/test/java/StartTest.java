@@ -1,0 +1,67 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * J1 and J15 through the real start: the emulator starts the MIDlet, which shows the canvas and
+ * paints it on its own thread; keys go through the display.
+ */
+public class StartTest {
+
+	private static DisplayAccess display;
+
+	private static void waitFor(int state) throws Exception {
+		for (int i = 0; i < 400 && TankGameCanvas.screenState != state; i++) {
+			Thread.sleep(30);
+		}
+		assertEquals(state, TankGameCanvas.screenState);
+		Thread.sleep(200);
+	}
+
+	private static void key(int code) throws Exception {
+		display.keyPressed(code);
+		Thread.sleep(150);
+		display.keyReleased(code);
+	}
+
+	@Test
+	public void startShowsLogoPromptLoadingReadyAndMenuThenExitEndsTheMidlet() throws Exception {
+		Harness.wipeSaves();
+		MIDletBridge.setCurrentMIDlet(new AnimEffect());
+		TankGameCanvas.menuActive = false;
+		Harness.common.initMIDlet(true);
+		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+		assertTrue(midlet instanceof AnimEffect);
+		display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+		Displayable shown = null;
+		for (int i = 0; i < 100 && shown == null; i++) {
+			Thread.sleep(20);
+			shown = display.getCurrent();
+		}
+		assertSame(TankGameCanvas.instance, shown);
+		assertEquals(0, TankGameCanvas.screenState);
+		waitFor(1);
+		key(-5);
+		assertTrue(TankGameCanvas.soundOn);
+		waitFor(14);
+		key(-5);
+		waitFor(3);
+		assertTrue(TankGameCanvas.menuActive);
+		key(-2);
+		assertEquals("no save: the cursor skips Continue", 2, ((Integer) Harness.get(TankGameCanvas.class, "menuIndex")).intValue());
+		key(-2);
+		key(-2);
+		key(-5);
+		waitFor(11);
+		key(-4);
+		key(-5);
+		Thread.sleep(300);
+		assertTrue(((Boolean) Harness.get(TankGameCanvas.class, "quitRequested")).booleanValue());
+		assertNull("the MIDlet has ended", MIDletBridge.getMIDletContext(midlet));
+	}
+}

@@ -1,0 +1,138 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * J9: the tutorial runs from New game to its end, through the real story data.
+ */
+public class TutorialTest {
+
+	/** Plays the tutorial as a player would: reads each dialog, answers each wait, drives where told. */
+	static void playTutorial(int maxFrames) throws Exception {
+		GameScene scene = GameScene.instance;
+		for (int i = 0; i < maxFrames && TankGameCanvas.screenState == 8 && GameScene.phase < 3; i++) {
+			int pending = ((Integer) Harness.get(scene, "pendingAction")).intValue();
+			short itemRow = ((Short) Harness.get(scene, "pendingItemRow")).shortValue();
+			short sideRow = ((Short) Harness.get(scene, "pendingSideRow")).shortValue();
+			short pos = ((Short) Harness.get(scene, "scriptPos")).shortValue();
+			if (((Boolean) Harness.get(scene, "battleTextActive")).booleanValue()) {
+				Harness.press(i % 2 == 0 ? Harness.FIRE : 0);
+			} else if (pending == 2) {
+				Harness.press(Harness.UP);
+			} else if (pending == -3) {
+				Harness.press(Harness.SOFT_RIGHT);
+			} else if (pending >= 0) {
+				Harness.press('0' + pending);
+			} else if (itemRow != -1) {
+				Harness.press(Harness.RIGHT);
+			} else if (sideRow != -1) {
+				Harness.press(Harness.FIRE);
+			} else if (pos == 1 && !GameScene.player.frozen) {
+				driveTo(336, 240);
+			} else if (pos == 3 && !GameScene.player.frozen) {
+				Enemy enemy = GameScene.enemies[0];
+				driveTo(enemy.x + 14, enemy.y + 14);
+			} else {
+				Harness.frame();
+			}
+		}
+	}
+
+	/** One frame of driving toward a point, x first. */
+	static void driveTo(int x, int y) throws Exception {
+		TextScroller p = GameScene.player;
+		int dx = x - (p.x + p.width / 2);
+		int dy = y - (p.y + p.height / 2);
+		int key = Math.abs(dx) > 4 ? (dx < 0 ? Harness.LEFT : Harness.RIGHT)
+				: Math.abs(dy) > 4 ? (dy < 0 ? Harness.UP : Harness.DOWN) : 0;
+		if (key == 0) {
+			Harness.frame();
+		} else {
+			Harness.hold(key, 1);
+		}
+	}
+
+	private static void startTutorial() throws Exception {
+		Harness.wipeSaves();
+		Harness.boot(false);
+		Harness.press(Harness.FIRE);
+		Harness.until(2, 10);
+		Harness.press('j');
+		Harness.until(8, 100);
+	}
+
+	private static short scriptPos() throws Exception {
+		return ((Short) Harness.get(GameScene.instance, "scriptPos")).shortValue();
+	}
+
+	@Test
+	public void tutorialRunsToItsEndThenReturnsUnpaidToTheLevelSelect() throws Exception {
+		startTutorial();
+		assertEquals(119000, GameScene.gold);
+		playTutorial(3000);
+		assertEquals(-1, scriptPos());
+		assertTrue(GameScene.enemies[0].dead);
+		Harness.until(10, 20);
+		assertFalse("no result without the full game", ((boolean[]) Harness.get(TankGameCanvas.class, "levelCleared"))[0]);
+		assertEquals(0, Records.flags[0][0]);
+		assertEquals("the tutorial's buys don't carry over", 0, TextScroller.upgradeLevels[0]);
+		assertEquals(Enemy.stats[0][3], GameScene.gold);
+	}
+
+	/** With the full game bought (set here among the tests), the tutorial ends in its result. */
+	@Test
+	public void paidTutorialEndsInTheResultAndIsCleared() throws Exception {
+		startTutorial();
+		Records.flags[0][0] = 1;
+		playTutorial(3000);
+		Harness.until("the result screen", new Harness.Check() {
+			public boolean holds() throws Exception {
+				return ((Boolean) Harness.get(GameScene.instance, "resultSlide")).booleanValue();
+			}
+		}, 300);
+		Harness.press(Harness.SOFT_RIGHT);
+		Harness.until(10, 5);
+		assertTrue(((boolean[]) Harness.get(TankGameCanvas.class, "levelCleared"))[0]);
+		assertFalse(GameScene.firstLevel);
+		assertEquals(0, TextScroller.upgradeLevels[0]);
+	}
+
+	/** The skip key closes the dialog and drops the script's rows up to its next 102 marker. */
+	@Test
+	public void skipKeyJumpsToTheNextMarker() throws Exception {
+		startTutorial();
+		Harness.until("the first dialog", new Harness.Check() {
+			public boolean holds() throws Exception {
+				return ((Boolean) Harness.get(GameScene.instance, "battleTextActive")).booleanValue();
+			}
+		}, 50);
+		Harness.press('j');
+		Harness.until("the dialog after the marker", new Harness.Check() {
+			public boolean holds() throws Exception {
+				return ((Boolean) Harness.get(GameScene.instance, "battleTextActive")).booleanValue();
+			}
+		}, 50);
+		String[][] lines = (String[][]) Harness.get(GameScene.instance, "textLines");
+		assertEquals(TankGameCanvas.wrapText(Tools.texts[Tools.dialogLineIds[3][0]], 310)[0], lines[0][0]);
+		assertEquals(-1, ((Integer) Harness.get(GameScene.instance, "pendingAction")).intValue());
+	}
+
+	/** J19: ten presses of 0 set godMode, which pins the gold at 999999 in the upgrade menu. */
+	@Test
+	public void tenZerosPinTheGoldInTheUpgradeMenu() throws Exception {
+		startTutorial();
+		for (int i = 0; i < 10; i++) {
+			Harness.press('0');
+		}
+		assertTrue(GameScene.godMode);
+		Harness.until("the upgrade menu", new Harness.Check() {
+			public boolean holds() throws Exception {
+				playTutorial(1);
+				return GameScene.menuOpen;
+			}
+		}, 2000);
+		Harness.frame();
+		assertEquals(999999, GameScene.gold);
+		GameScene.godMode = false;
+	}
+}
