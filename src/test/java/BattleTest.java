@@ -49,11 +49,7 @@ public class BattleTest {
 		Harness.frames(3);
 		assertEquals(600, score());
 		assertEquals(3, GameScene.phase);
-		Harness.until("the result screen", new Harness.Check() {
-			public boolean holds() throws Exception {
-				return ((Boolean) Harness.get(GameScene.instance, "resultSlide")).booleanValue();
-			}
-		}, 200);
+		Harness.untilResultScreen();
 		Harness.press(Harness.FIRE);
 		assertEquals(gold + 700, GameScene.gold);
 		Harness.press(Harness.SOFT_RIGHT);
@@ -67,6 +63,22 @@ public class BattleTest {
 		Harness.until(10, 20);
 		assertEquals(gold + 700, GameScene.gold);
 		assertTrue(((boolean[]) Harness.get(TankGameCanvas.class, "levelCleared"))[1]);
+	}
+
+	/** Walls stop the tanks and the shots. */
+	@Test
+	public void wallsStopTanksAndShots() throws Exception {
+		Harness.enterLevel(1);
+		TextScroller player = GameScene.player;
+		Harness.hold(Harness.UP, 30);
+		assertTrue("the wall above the start stops the tank", player.y >= 352 && player.y < 355);
+		Enemy enemy = GameScene.enemies[2];
+		enemy.x = player.x;
+		enemy.y = 250;
+		Harness.press(Harness.FIRE);
+		Harness.frames(40);
+		assertEquals(Enemy.stats[enemy.typeId][0], enemy.health);
+		assertEquals(player.getMaxHealth(), player.health);
 	}
 
 	/** J5: at 0 health the revive dialog opens; without gold fire only asks the store; back declines into the defeat. */

@@ -189,6 +189,15 @@ final class Harness {
 		throw new AssertionError(what + " did not happen");
 	}
 
+	/** Frames until the result screen has slid in and counts the reward. */
+	static void untilResultScreen() throws Exception {
+		until("the result screen", new Check() {
+			public boolean holds() throws Exception {
+				return ((Boolean) get(GameScene.instance, "resultSlide")).booleanValue();
+			}
+		}, 300);
+	}
+
 	static boolean loading() throws Exception {
 		return ((Boolean) get(TankGameCanvas.class, "loading")).booleanValue();
 	}

@@ -139,11 +139,7 @@ public class MenuTest {
 		for (int i = 0; i < GameScene.enemies.length; i++) {
 			GameScene.enemies[i].applyDamage(1000);
 		}
-		Harness.until("the result screen", new Harness.Check() {
-			public boolean holds() throws Exception {
-				return ((Boolean) Harness.get(GameScene.instance, "resultSlide")).booleanValue();
-			}
-		}, 300);
+		Harness.untilResultScreen();
 		TankGameCanvas.blinkIndex = 100;
 		Harness.press(Harness.SOFT_RIGHT);
 		Harness.until(12, 5);

@@ -85,11 +85,7 @@ public class TutorialTest {
 		startTutorial();
 		Records.flags[0][0] = 1;
 		playTutorial(3000);
-		Harness.until("the result screen", new Harness.Check() {
-			public boolean holds() throws Exception {
-				return ((Boolean) Harness.get(GameScene.instance, "resultSlide")).booleanValue();
-			}
-		}, 300);
+		Harness.untilResultScreen();
 		Harness.press(Harness.SOFT_RIGHT);
 		Harness.until(10, 5);
 		assertTrue(((boolean[]) Harness.get(TankGameCanvas.class, "levelCleared"))[0]);
@@ -134,5 +130,29 @@ public class TutorialTest {
 		Harness.frame();
 		assertEquals(999999, GameScene.gold);
 		GameScene.godMode = false;
+	}
+
+	/** Leaving the tutorial through the pause menu ends its rules: the next level is no tutorial. */
+	@Test
+	public void leavingTheTutorialEndsItsRules() throws Exception {
+		startTutorial();
+		Harness.until("the battle", new Harness.Check() {
+			public boolean holds() {
+				return GameScene.phase == 1;
+			}
+		}, 100);
+		Harness.press(Harness.SOFT_LEFT);
+		Harness.until(9, 5);
+		Harness.press(Harness.DOWN);
+		Harness.press(Harness.FIRE);
+		Harness.until(11, 5);
+		Harness.press(Harness.RIGHT);
+		Harness.press(Harness.FIRE);
+		Harness.until(3, 5);
+		Harness.enterLevel(1);
+		assertFalse(GameScene.firstLevel);
+		Harness.press(Harness.SOFT_RIGHT);
+		assertTrue("the store list opens outside the tutorial",
+				((Boolean) Harness.get(GameScene.instance, "shopOpen")).booleanValue());
 	}
 }
