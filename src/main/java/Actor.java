@@ -3,9 +3,9 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 /**
- * An entity that scripts can drive. pathCommands queues the action being played (Integer) and
- * pathIndex points at it; pathPoints holds the points a hunting unit drives to. GameScene.resetUnit
- * clears all three, which leaves the unit idle.
+ * An entity that scripts can drive. Its route is pathPoints with pathCommands, and pathIndex the
+ * step being played; the units here queue actions (Integer) in pathCommands only. GameScene.resetUnit
+ * clears the route, which leaves the unit idle.
  */
 public class Actor extends Entity {
 

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -148,15 +149,22 @@ public class MenuTest {
 		Harness.until(10, 400);
 	}
 
-	/** J2: the prompt turns music on; left and right in the menu turn it on and off. */
+	/** J2: the prompt turns music on; left and right in the menu turn it on and off; hiding stops it. */
 	@Test
-	public void musicPromptAndMenuTurnSoundOnAndOff() throws Exception {
+	public void musicFollowsThePromptTheMenuAndTheScreen() throws Exception {
 		Harness.boot(true);
+		Player music = (Player) Harness.get(TankGameCanvas.class, "musicPlayer");
 		assertTrue(TankGameCanvas.soundOn);
+		assertEquals(Player.STARTED, music.getState());
 		Harness.press(Harness.RIGHT);
 		assertFalse(TankGameCanvas.soundOn);
+		assertEquals(Player.PREFETCHED, music.getState());
 		Harness.press(Harness.LEFT);
-		assertTrue(TankGameCanvas.soundOn);
+		assertEquals(Player.STARTED, music.getState());
+		Harness.canvas.hideNotify();
+		assertEquals(Player.PREFETCHED, music.getState());
+		Harness.canvas.showNotify();
+		assertEquals(Player.STARTED, music.getState());
 		Harness.boot(false);
 		assertFalse(TankGameCanvas.soundOn);
 	}
