@@ -189,6 +189,18 @@ final class Harness {
 		throw new AssertionError(what + " did not happen");
 	}
 
+	/** From the battle: select, row 1, yes, back at the main menu. */
+	static void leaveThroughThePauseMenu() throws Exception {
+		press(SOFT_LEFT);
+		until(9, 5);
+		press(DOWN);
+		press(FIRE);
+		until(11, 5);
+		press(RIGHT);
+		press(FIRE);
+		until(3, 5);
+	}
+
 	/** Frames until the result screen has slid in and counts the reward. */
 	static void untilResultScreen() throws Exception {
 		until("the result screen", new Check() {

@@ -122,14 +122,7 @@ public class MenuTest {
 		Harness.until(8, 5);
 		assertSame(enemy, GameScene.enemies[0]);
 		assertEquals(1, GameScene.phase);
-		Harness.press(Harness.SOFT_LEFT);
-		Harness.until(9, 5);
-		Harness.press(Harness.DOWN);
-		Harness.press(Harness.FIRE);
-		Harness.until(11, 5);
-		Harness.press(Harness.RIGHT);
-		Harness.press(Harness.FIRE);
-		Harness.until(3, 5);
+		Harness.leaveThroughThePauseMenu();
 	}
 
 	/** J18: clearing the last level with all cleared shows the closing text, then the level select. */

@@ -141,14 +141,7 @@ public class TutorialTest {
 				return GameScene.phase == 1;
 			}
 		}, 100);
-		Harness.press(Harness.SOFT_LEFT);
-		Harness.until(9, 5);
-		Harness.press(Harness.DOWN);
-		Harness.press(Harness.FIRE);
-		Harness.until(11, 5);
-		Harness.press(Harness.RIGHT);
-		Harness.press(Harness.FIRE);
-		Harness.until(3, 5);
+		Harness.leaveThroughThePauseMenu();
 		Harness.enterLevel(1);
 		assertFalse(GameScene.firstLevel);
 		Harness.press(Harness.SOFT_RIGHT);
