@@ -82,7 +82,7 @@ public final class Enemy extends Unit {
 	 * The world stands still in dialogs, menus and the revive dialog; only a scripted action plays
 	 * on. Otherwise the unit turns to the player in sight and fires when lined up (the other axis off
 	 * by less than half a tank), and a hunter plays the drive action toward the player, or across
-	 * when a wall is in the way.
+	 * when a wall is in the way or when it is close but not lined up.
 	 */
 	void update() {
 		if (dead) {
@@ -112,13 +112,16 @@ public final class Enemy extends Unit {
 			if (fireTimer > 0) {
 				fireTimer--;
 			}
-			if ((toward < 2 ? Math.abs(dx) : Math.abs(dy)) < width / 2 && fireTimer == 0 && stats[typeId][5] > 0) {
+			boolean lined = (toward < 2 ? Math.abs(dx) : Math.abs(dy)) < width / 2;
+			if (lined && fireTimer == 0 && stats[typeId][5] > 0) {
 				fire(stats[typeId][4], stats[typeId][1], 1);
 				fireTimer = stats[typeId][5];
-			} else if (hunting && distance > width * 3) {
-				boolean blocked = GameScene.instance.gameMap.blocked(x + STEP_X[toward] * speed,
-						y + STEP_Y[toward] * speed, width, height);
-				setAction(actionTable[typeId][blocked ? across : toward], false);
+			} else if (hunting && (distance > width * 3 || !lined)) {
+				// Far off it drives at the player; close by, across, until lined up.
+				byte way = distance > width * 3 ? toward : across;
+				boolean blocked = GameScene.instance.gameMap.blocked(x + STEP_X[way] * speed,
+						y + STEP_Y[way] * speed, width, height);
+				setAction(actionTable[typeId][blocked ? (way == toward ? across : toward) : way], false);
 			}
 		}
 		refreshSprite();

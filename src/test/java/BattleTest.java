@@ -65,6 +65,20 @@ public class BattleTest {
 		assertTrue(((boolean[]) Harness.get(TankGameCanvas.class, "levelCleared"))[1]);
 	}
 
+	/** A hunter close by but off the player's line drives across until it is lined up, and fires. */
+	@Test
+	public void hunterCloseByLinesUpAndFires() throws Exception {
+		Harness.enterLevel(1);
+		TextScroller player = GameScene.player;
+		Enemy hunter = GameScene.enemies[0];
+		hunter.aiMode = 1;
+		hunter.x = player.x + 42;
+		hunter.y = player.y + 20;
+		Harness.frames(120);
+		assertTrue(Math.abs(hunter.y - player.y) < hunter.width / 2);
+		assertTrue(player.health < player.getMaxHealth());
+	}
+
 	/** Walls stop the tanks and the shots. */
 	@Test
 	public void wallsStopTanksAndShots() throws Exception {

@@ -15,12 +15,21 @@ public class StartTest {
 
 	private static DisplayAccess display;
 
-	private static void waitFor(int state) throws Exception {
-		for (int i = 0; i < 400 && TankGameCanvas.screenState != state; i++) {
+	private static void waitFor(final int state) throws Exception {
+		waitFor("state " + state, new Harness.Check() {
+			public boolean holds() {
+				return TankGameCanvas.screenState == state;
+			}
+		});
+		Thread.sleep(200);
+	}
+
+	/** Polls what the canvas's own thread sets, for up to 12 s. */
+	private static void waitFor(String what, Harness.Check check) throws Exception {
+		for (int i = 0; i < 400 && !check.holds(); i++) {
 			Thread.sleep(30);
 		}
-		assertEquals(state, TankGameCanvas.screenState);
-		Thread.sleep(200);
+		assertTrue(what, check.holds());
 	}
 
 	private static void key(int code) throws Exception {
@@ -47,21 +56,33 @@ public class StartTest {
 		assertEquals(0, TankGameCanvas.screenState);
 		waitFor(1);
 		key(-5);
-		assertTrue(TankGameCanvas.soundOn);
+		waitFor("sound on", new Harness.Check() {
+			public boolean holds() {
+				return TankGameCanvas.soundOn;
+			}
+		});
 		waitFor(14);
 		key(-5);
 		waitFor(3);
 		assertTrue(TankGameCanvas.menuActive);
 		key(-2);
-		assertEquals("no save: the cursor skips Continue", 2, ((Integer) Harness.get(TankGameCanvas.class, "menuIndex")).intValue());
+		waitFor("no save: the cursor skips Continue", new Harness.Check() {
+			public boolean holds() throws Exception {
+				return ((Integer) Harness.get(TankGameCanvas.class, "menuIndex")).intValue() == 2;
+			}
+		});
 		key(-2);
 		key(-2);
 		key(-5);
 		waitFor(11);
 		key(-4);
 		key(-5);
-		Thread.sleep(300);
-		assertTrue(((Boolean) Harness.get(TankGameCanvas.class, "quitRequested")).booleanValue());
-		assertNull("the MIDlet has ended", MIDletBridge.getMIDletContext(midlet));
+		final MIDlet started = midlet;
+		waitFor("the MIDlet has ended", new Harness.Check() {
+			public boolean holds() throws Exception {
+				return ((Boolean) Harness.get(TankGameCanvas.class, "quitRequested")).booleanValue()
+						&& MIDletBridge.getMIDletContext(started) == null;
+			}
+		});
 	}
 }

@@ -7,8 +7,15 @@ import org.junit.Test;
  */
 public class TutorialTest {
 
-	/** Plays the tutorial as a player would: reads each dialog, answers each wait, drives where told. */
 	static void playTutorial(int maxFrames) throws Exception {
+		playTutorial(maxFrames, Harness.FIRE);
+	}
+
+	/**
+	 * Plays the tutorial as a player would: closes each dialog page by page with fire, or at once
+	 * with the skip key, answers each wait, drives where told.
+	 */
+	static void playTutorial(int maxFrames, int dialogKey) throws Exception {
 		GameScene scene = GameScene.instance;
 		for (int i = 0; i < maxFrames && TankGameCanvas.screenState == 8 && GameScene.phase < 3; i++) {
 			int pending = ((Integer) Harness.get(scene, "pendingAction")).intValue();
@@ -16,7 +23,7 @@ public class TutorialTest {
 			short sideRow = ((Short) Harness.get(scene, "pendingSideRow")).shortValue();
 			short pos = ((Short) Harness.get(scene, "scriptPos")).shortValue();
 			if (((Boolean) Harness.get(scene, "battleTextActive")).booleanValue()) {
-				Harness.press(i % 2 == 0 ? Harness.FIRE : 0);
+				Harness.press(i % 2 == 0 ? dialogKey : 0);
 			} else if (pending == 2) {
 				Harness.press(Harness.UP);
 			} else if (pending == -3) {
@@ -111,6 +118,20 @@ public class TutorialTest {
 		String[][] lines = (String[][]) Harness.get(GameScene.instance, "textLines");
 		assertEquals(TankGameCanvas.wrapText(Tools.texts[Tools.dialogLineIds[3][0]], 310)[0], lines[0][0]);
 		assertEquals(-1, ((Integer) Harness.get(GameScene.instance, "pendingAction")).intValue());
+	}
+
+	/**
+	 * The skip key at every dialog: each skip stops before the rows that the tutorial can't do
+	 * without, so every upgrade still reaches its top and the fight starts with the player open
+	 * to hits.
+	 */
+	@Test
+	public void skippingEveryDialogStillLeadsThroughTheFightToTheEnd() throws Exception {
+		startTutorial();
+		playTutorial(3000, 'j');
+		assertEquals(-1, scriptPos());
+		assertEquals("the enemy hunted", 1, GameScene.enemies[0].aiMode);
+		assertFalse(GameScene.player.invincible);
 	}
 
 	/** J19: ten presses of 0 set godMode, which pins the gold at 999999 in the upgrade menu. */
