@@ -44,7 +44,7 @@ public class StartTest {
 		MIDletBridge.setCurrentMIDlet(new AnimEffect());
 		TankGameCanvas.menuActive = false;
 		Harness.common.initMIDlet(true);
-		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+		final MIDlet midlet = MIDletBridge.getCurrentMIDlet();
 		assertTrue(midlet instanceof AnimEffect);
 		display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 		Displayable shown = null;
@@ -77,11 +77,10 @@ public class StartTest {
 		waitFor(11);
 		key(-4);
 		key(-5);
-		final MIDlet started = midlet;
 		waitFor("the MIDlet has ended", new Harness.Check() {
 			public boolean holds() throws Exception {
 				return ((Boolean) Harness.get(TankGameCanvas.class, "quitRequested")).booleanValue()
-						&& MIDletBridge.getMIDletContext(started) == null;
+						&& MIDletBridge.getMIDletContext(midlet) == null;
 			}
 		});
 	}
