@@ -818,7 +818,7 @@ public final class GameScene {
 							// 104: maxes upgrade [2] directly and discards any pending choices.
 							// The armor refresh is decided before the pending levels are cleared.
 							TextScroller.upgradeLevels[command[2]] = TextScroller.upgradeMaxLevels[command[2]];
-							if (pendingUpgrades[0] != 0) {
+							if (command[2] == 0 || pendingUpgrades[0] != 0) {
 								player.refreshArmor();
 							}
 							for (int i = 0; i < pendingUpgrades.length; i++) {
@@ -1376,7 +1376,7 @@ public final class GameScene {
 		for (byte i = 0; i < TextScroller.effects.size(); i++) {
 			Effect effect = (Effect) TextScroller.effects.elementAt(i);
 			if (!effect.draw(g)) {
-				TextScroller.effects.removeElementAt(i);
+				TextScroller.effects.removeElementAt(i--);
 			}
 		}
 		player.explosions.draw(g);
@@ -2240,6 +2240,7 @@ public final class GameScene {
 		for (int i = 0; i < pendingUpgrades.length; i++) {
 			pendingUpgrades[i] = 0;
 		}
+		upgradeCost = 0;
 		TankGameCanvas.slideOffset = 0;
 		TankGameCanvas.clearKeyState();
 		wrappedLines = TankGameCanvas.wrapText(upgradeNames[cursorRow], 260);

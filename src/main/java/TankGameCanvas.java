@@ -27,7 +27,7 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
      * Held-key bits: 1 up, 2 down, 4 left, 8 right, 16 fire, 0x10000 for the 'j' key. setState
      * clears them.
      */
-    private static short keyFlags = 0; // 按键状态
+    private static int keyFlags = 0; // 按键状态
 
     /**
      * Current screen. Values used here: 0 logo, 1 music prompt, 2 text before the first level, 3
@@ -1080,6 +1080,7 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
 
                 confirmChoice = 0;
                 slideOffset = 0;
+                scrollOffset = 0;
                 panelY = 388;
                 this.descriptionLines = wrapText(Tools.texts[6 + levelCount + this.levelSlot + this.levelPage], 140);
                 return;
@@ -1700,19 +1701,19 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
 
         switch (mapKeyToAction(keyCode)) {
             case 1:
-                keyFlags ^= 1;
+                keyFlags &= ~1;
                 return;
             case 2:
-                keyFlags ^= 4;
+                keyFlags &= ~4;
                 return;
             case 5:
-                keyFlags ^= 8;
+                keyFlags &= ~8;
                 return;
             case 6:
-                keyFlags ^= 2;
+                keyFlags &= ~2;
                 return;
             case 8:
-                keyFlags ^= 16;
+                keyFlags &= ~16;
                 return;
             case 106:
                 keyFlags &= ~0x10000;

@@ -103,6 +103,31 @@ public class MenuTest {
 		Harness.until(3, 5);
 	}
 
+	/** J12 after J13: a help text scrolled down does not carry its offset into the level select. */
+	@Test
+	public void levelSelectStartsUnscrolledAfterAScrolledHelpText() throws Exception {
+		Harness.boot(false);
+		TankGameCanvas.saveLevelData();
+		Harness.boot(false);
+		StringBuffer longText = new StringBuffer();
+		for (int i = 0; i < 30; i++) {
+			longText.append("line ").append(i).append('\n');
+		}
+		Tools.texts[1] = longText.toString();
+		Harness.press(Harness.DOWN);
+		Harness.press(Harness.FIRE);
+		Harness.until(5, 5);
+		for (int i = 0; i < 10; i++) {
+			Harness.press(Harness.DOWN);
+		}
+		Harness.press(Harness.SOFT_RIGHT);
+		Harness.until(3, 5);
+		Harness.press(Harness.UP);
+		Harness.press(Harness.FIRE);
+		Harness.until(10, 5);
+		Harness.frames(2);
+	}
+
 	/** J10: select pauses the battle; back resumes the same battle; row 1 asks and goes to the main menu. */
 	@Test
 	public void pauseMenuResumesOrLeavesTheBattle() throws Exception {

@@ -63,6 +63,24 @@ public class ShopTest {
 		assertEquals(100, GameScene.gold);
 	}
 
+	/** J7: a cost left from closing the menu with pending levels is not charged on a maxed row. */
+	@Test
+	public void reopeningOnAMaxedRowChargesNothing() throws Exception {
+		GameScene.gold = 20000;
+		Harness.press(Harness.SOFT_RIGHT);
+		Harness.press(Harness.SOFT_RIGHT);
+		Harness.press(Harness.DOWN);
+		Harness.press(Harness.RIGHT);
+		Harness.press(Harness.SOFT_RIGHT);
+		assertFalse(GameScene.menuOpen);
+		TextScroller.upgradeLevels[0] = TextScroller.upgradeMaxLevels[0];
+		Harness.press(Harness.SOFT_RIGHT);
+		Harness.press(Harness.SOFT_RIGHT);
+		Harness.press(Harness.FIRE);
+		Harness.press(Harness.FIRE);
+		assertEquals(20000, GameScene.gold);
+	}
+
 	/** J7: outside the tutorial rows 4 and 5 ask the store first, which answers unpaid. */
 	@Test
 	public void autoAttackAndShieldRowsNeedAPurchase() throws Exception {
