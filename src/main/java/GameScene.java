@@ -17,7 +17,7 @@ public final class GameScene {
 
 	// 金币图片
 	static Image moneySignImage;
-	static Image xueImage;
+	static Image healSignImage;
 	private Image updateAskImage;
 
 	private Image yesNoImage;
@@ -28,9 +28,9 @@ public final class GameScene {
 	static Image[] tankSignVImages = new Image[4];
 
 	static Image[] tankSignHImages = new Image[4];
-	private Image[] renImages;
-	private Image[] wanImages;
-	private Image[] ren1Images;
+	private Image[] introWordImages;
+	private Image[] resultWordImages;
+	private Image[] defeatWordImages;
 
 	private Image timeSignImage;
 
@@ -68,7 +68,7 @@ public final class GameScene {
 	 */
 	static byte phase;
 
-	private byte shopMode;
+	private byte upgradeMenuMode;
 
 	private Image bloodImage;
 	private Image bloodFrameImage;
@@ -206,7 +206,7 @@ public final class GameScene {
 
 	private int hudState;
 
-	private int[] energyColors;
+	private int[] healthColors;
 
 	private byte flashCounter;
 
@@ -355,7 +355,7 @@ public final class GameScene {
 		resultStep = 0;
 		gotoNextLevel = false;
 		hudState = -1;
-		energyColors = new int[] { 3211008, 16704256, 10683653 };
+		healthColors = new int[] { 3211008, 16704256, 10683653 };
 		flashCounter = 0;
 		reviveTimer = 0;
 		energy = 0;
@@ -511,7 +511,7 @@ public final class GameScene {
 		// On the first level the tutorial state is applied and gold is set to 119000 for the
 		// tutorial shop.
 		if (firstLevel) {
-			TankGameCanvas.loadSavedGame();
+			TankGameCanvas.resetUpgradesAndGold();
 			gold = 119000;
 		}
 		cameraTarget = player;
@@ -694,7 +694,7 @@ public final class GameScene {
 								scriptReady = false;
 							}
 						} else if (command[1] == 44) {
-							// 44: waits [2] frames. updateMenu counts scriptDelay down and
+							// 44: waits [2] frames. updateInput counts scriptDelay down and
 							// releases the script at zero.
 							scriptDelay = command[2];
 							scriptReady = false;
@@ -726,7 +726,7 @@ public final class GameScene {
 								}
 							}
 						} else if (command[1] == 83) {
-							// 83: waits for key [2]. checkMenuInput releases the script when it is
+							// 83: waits for key [2]. waitForScriptKey releases the script when it is
 							// pressed.
 							pendingAction = command[2];
 							scriptReady = false;
@@ -789,7 +789,7 @@ public final class GameScene {
 							reachTriggerFlag = false;
 							killTriggerFlag = false;
 						} else if (command[1] == 97) {
-							// 97 and 98 force the upgrade cursor to row [2]. updateMenu releases
+							// 97 and 98 force the upgrade cursor to row [2]. updateInput releases
 							// the script when that row is bought up (97) or a purchase is
 							// confirmed (98).
 							pendingItemRow = command[2];
@@ -801,7 +801,7 @@ public final class GameScene {
 							// 99 toggles the upgrade menu; closing it also restarts the music when
 							// sound is on.
 							if (!menuOpen) {
-								openShop();
+								openUpgradeMenu();
 							} else {
 								menuOpen = false;
 								if (TankGameCanvas.soundOn) {
@@ -1039,7 +1039,7 @@ public final class GameScene {
 		tipTopImage = TankGameCanvas.loadImage("/tipTop.io");
 		TankGameCanvas.setLoadPercent(TankGameCanvas.loadProgress++);
 		moneySignImage = TankGameCanvas.loadImage("/moneySign.io");
-		xueImage = TankGameCanvas.loadImage("/ui2/xue.io");
+		healSignImage = TankGameCanvas.loadImage("/ui2/xue.io");
 		TankGameCanvas.setLoadPercent(TankGameCanvas.loadProgress++);
 		timeSignImage = TankGameCanvas.loadImage("/timeSign.io");
 		updateAskImage = TankGameCanvas.loadImage("/updateAsk.io");
@@ -1059,23 +1059,23 @@ public final class GameScene {
 		fiveSJImage = TankGameCanvas.loadImage("/fiveSJ.io");
 		poundSjImage = TankGameCanvas.poundSjImage;
 		TankGameCanvas.setLoadPercent(TankGameCanvas.loadProgress++);
-		renImages = new Image[4];
-		renImages[0] = TankGameCanvas.loadImage("/ren.io");
-		renImages[1] = TankGameCanvas.loadImage("/wu.io");
-		renImages[2] = TankGameCanvas.loadImage("/kai.io");
-		renImages[3] = TankGameCanvas.loadImage("/shi.io");
+		introWordImages = new Image[4];
+		introWordImages[0] = TankGameCanvas.loadImage("/ren.io");
+		introWordImages[1] = TankGameCanvas.loadImage("/wu.io");
+		introWordImages[2] = TankGameCanvas.loadImage("/kai.io");
+		introWordImages[3] = TankGameCanvas.loadImage("/shi.io");
 		TankGameCanvas.setLoadPercent(TankGameCanvas.loadProgress++);
-		wanImages = new Image[4];
-		wanImages[0] = TankGameCanvas.loadImage("/ren.io");
-		wanImages[1] = TankGameCanvas.loadImage("/wu.io");
-		wanImages[2] = TankGameCanvas.loadImage("/wan.io");
-		wanImages[3] = TankGameCanvas.loadImage("/cheng.io");
+		resultWordImages = new Image[4];
+		resultWordImages[0] = TankGameCanvas.loadImage("/ren.io");
+		resultWordImages[1] = TankGameCanvas.loadImage("/wu.io");
+		resultWordImages[2] = TankGameCanvas.loadImage("/wan.io");
+		resultWordImages[3] = TankGameCanvas.loadImage("/cheng.io");
 		TankGameCanvas.setLoadPercent(TankGameCanvas.loadProgress++);
-		ren1Images = new Image[4];
-		ren1Images[0] = TankGameCanvas.loadImage("/ui/ren1.io");
-		ren1Images[1] = TankGameCanvas.loadImage("/ui/wu1.io");
-		ren1Images[2] = TankGameCanvas.loadImage("/ui/shi1.io");
-		ren1Images[3] = TankGameCanvas.loadImage("/ui/bai1.io");
+		defeatWordImages = new Image[4];
+		defeatWordImages[0] = TankGameCanvas.loadImage("/ui/ren1.io");
+		defeatWordImages[1] = TankGameCanvas.loadImage("/ui/wu1.io");
+		defeatWordImages[2] = TankGameCanvas.loadImage("/ui/shi1.io");
+		defeatWordImages[3] = TankGameCanvas.loadImage("/ui/bai1.io");
 		TankGameCanvas.setLoadPercent(TankGameCanvas.loadProgress++);
 		for (int i = 0; i < tankSignHImages.length; i++) {
 			tankSignHImages[i] = TankGameCanvas.loadImage("/tankSignH_" + i + ".io");
@@ -1106,11 +1106,11 @@ public final class GameScene {
 	 */
 	private void setFrameSet(byte which) {
 		if (which == 0) {
-			frameImages = renImages;
+			frameImages = introWordImages;
 		} else if (which == 1) {
-			frameImages = wanImages;
+			frameImages = resultWordImages;
 		} else if (which == 2) {
-			frameImages = ren1Images;
+			frameImages = defeatWordImages;
 		}
 		for (int i = 0; i < frameYs.length; ++i) {
 			frameYs[i] = -34;
@@ -1249,7 +1249,7 @@ public final class GameScene {
 		}
 		if (Records.flags[0][0] == 0 && firstLevel) {
 			firstLevel = false;
-			TankGameCanvas.loadSavedGame();
+			TankGameCanvas.resetUpgradesAndGold();
 			TankGameCanvas.showLevelSelect();
 			return;
 		}
@@ -1285,13 +1285,13 @@ public final class GameScene {
 			TankGameCanvas.markLevelCleared(levelIndex);
 			TankGameCanvas.saveLevelData();
 			if (TankGameCanvas.allLevelsCleared()) {
-				TankGameCanvas.gotoHelpScreen();
+				TankGameCanvas.showClosingText();
 			} else {
 				TankGameCanvas.showLevelSelect();
 			}
 			if (firstLevel) {
 				firstLevel = false;
-				TankGameCanvas.loadSavedGame();
+				TankGameCanvas.resetUpgradesAndGold();
 			}
 			return;
 		}
@@ -1363,7 +1363,7 @@ public final class GameScene {
 	/**
 	 * Snaps the shown health to the real one, so the bar skips its drain animation.
 	 */
-	public static void syncGold() {
+	public static void syncDisplayedHealth() {
 		displayedHealth = player.health;
 	}
 
@@ -1521,7 +1521,7 @@ public final class GameScene {
 			} else {
 				colorIndex = 2;
 			}
-			g.setColor(energyColors[colorIndex]);
+			g.setColor(healthColors[colorIndex]);
 			if (colorIndex == 2) {
 				flashCounter++;
 				if (flashCounter != 3) {
@@ -1590,7 +1590,7 @@ public final class GameScene {
 						player.applyDamage(Tools.levelTable[levelIndex][6]);
 						TankGameCanvas.playSound(3);
 					} else {
-						instance.addEffect(player, -Tools.levelTable[levelIndex][6]);
+						instance.heal(player, -Tools.levelTable[levelIndex][6]);
 					}
 				}
 			}
@@ -1709,13 +1709,13 @@ public final class GameScene {
 				TankGameCanvas.instance.setPlayerTarget(165, 20 + cursorRow * 18, 0, true);
 			}
 			if (pendingSideRow != -1) {
-				if (shopMode == 0) {
+				if (upgradeMenuMode == 0) {
 					TankGameCanvas.instance.setPlayerTarget(165, 20 + cursorRow * 18, 0, true);
-				} else if (shopMode == 1) {
+				} else if (upgradeMenuMode == 1) {
 					TankGameCanvas.instance.setPlayerTarget(113, 210, 1, true);
 				}
 			}
-			if (shopMode == 0) {
+			if (upgradeMenuMode == 0) {
 				g.drawImage(TankGameCanvas.instance.newCancelImage, 290, 210, 0);
 			}
 			Tools.drawFrame(g, TankGameCanvas.mainCanvas.topLeftImage, TankGameCanvas.mainCanvas.bottomLeftImage,
@@ -1736,10 +1736,10 @@ public final class GameScene {
 				drawRow(g, 34 + i * 18, i, cursorRow);
 			}
 			final int vJinbi = gold;
-			int jinbix = 35;
-			int jinbiy = 158;
-			g.drawImage(moneySignImage, jinbix, jinbiy, 0);
-			TankGameCanvas.drawNumberText(g, jinbix + 17, jinbiy, vJinbi, false);
+			int goldX = 35;
+			int goldY = 158;
+			g.drawImage(moneySignImage, goldX, goldY, 0);
+			TankGameCanvas.drawNumberText(g, goldX + 17, goldY, vJinbi, false);
 		}
 		// Intro: the battle starts and the player is released once the bars have reopened.
 		if (phase == 0 && !defeatedFade) {
@@ -2024,7 +2024,7 @@ public final class GameScene {
 	}
 
 	/**
-	 * Draws one upgrade row and, as a side effect, recomputes upgradeCost, which updateMenu reads
+	 * Draws one upgrade row and, as a side effect, recomputes upgradeCost, which updateInput reads
 	 * on the next frame. The text area, prompts and cost are drawn again for every row.
 	 */
 	private void drawRow(Graphics g, int y, int row, int selectedRow) {
@@ -2082,12 +2082,12 @@ public final class GameScene {
 			TankGameCanvas.slideOffset++;
 		}
 		TankGameCanvas.drawGradientRect(g, 50, 170, 180, 50, 4815243, 3756912);
-		if (shopMode == 1) {
+		if (upgradeMenuMode == 1) {
 			g.drawImage(updateAskImage, 140, 183, Graphics.TOP | Graphics.HCENTER);
 			g.drawImage(yesNoImage, 140, 198, Graphics.TOP | Graphics.HCENTER);
 			return;
 		}
-		if (shopMode == 2) {
+		if (upgradeMenuMode == 2) {
 			g.drawImage(moneyLackImage, 140, 198, Graphics.TOP | Graphics.HCENTER);
 			return;
 		}
@@ -2123,7 +2123,7 @@ public final class GameScene {
 	/**
 	 * Sets battlePaused and opens the pause menu, as the select key does in battle.
 	 */
-	static void resumeBattle() {
+	static void pauseBattle() {
 		battlePaused = true;
 		TankGameCanvas.showPauseMenu();
 	}
@@ -2139,7 +2139,7 @@ public final class GameScene {
 	 * Each call compares the digit pressed, or -1 when none, with the next keyHistory entry.
 	 * Matching every entry in a row sets godMode; any mismatch starts over.
 	 */
-	public static void updateSelection() {
+	public static void checkGodModeCode() {
 		int k = -1;
 		if (TankGameCanvas.isKey0()) {
 			k = 0;
@@ -2184,10 +2184,10 @@ public final class GameScene {
 
 	/**
 	 * Returns true while the script waits for a key that has not been pressed, which makes
-	 * updateMenu skip player input. Pressing the awaited key clears the wait and releases the
+	 * updateInput skip player input. Pressing the awaited key clears the wait and releases the
 	 * script.
 	 */
-	private boolean checkMenuInput() {
+	private boolean waitForScriptKey() {
 		if (pendingAction != -1) {
 			int newAction = -1;
 			if (-2 == pendingAction && TankGameCanvas.isAnyKeyPressed()) {
@@ -2232,10 +2232,10 @@ public final class GameScene {
 	/**
 	 * Opens the upgrade menu on row 0 with no pending levels and a sliding panel.
 	 */
-	private void openShop() {
+	private void openUpgradeMenu() {
 		menuOpen = true;
 		TankGameCanvas.panelY = 388;
-		shopMode = 0;
+		upgradeMenuMode = 0;
 		cursorRow = 0;
 		for (int i = 0; i < pendingUpgrades.length; i++) {
 			pendingUpgrades[i] = 0;
@@ -2250,7 +2250,7 @@ public final class GameScene {
 	 * Input and timers for one frame. Nothing runs during a camera pan or outside battle;
 	 * scriptDelay counts down here both in and out of the menu.
 	 */
-	public final void updateMenu() {
+	public final void updateInput() {
 		if (cameraState != -1) {
 			return;
 		}
@@ -2265,7 +2265,7 @@ public final class GameScene {
 				}
 				return;
 			}
-			if (!shopOpen && !checkMenuInput()) {
+			if (!shopOpen && !waitForScriptKey()) {
 				// Script-forced rows pin the cursor, and keys other than those the step expects
 				// are discarded.
 				if (pendingSideRow != -1) {
@@ -2281,7 +2281,7 @@ public final class GameScene {
 						TankGameCanvas.clearKeyState();
 					}
 				}
-				if (shopMode == 1) {
+				if (upgradeMenuMode == 1) {
 					if (TankGameCanvas.isFireAction() || TankGameCanvas.isSelectKey()) {
 						// Confirm: pay, apply the pending levels and save. Armor is refreshed
 						// before the pending levels are cleared.
@@ -2295,7 +2295,7 @@ public final class GameScene {
 						for (int i = 0; i < pendingUpgrades.length; i++) {
 							pendingUpgrades[i] = 0;
 						}
-						shopMode = 0;
+						upgradeMenuMode = 0;
 						upgradeCost = 0;
 						TankGameCanvas.saveLevelData();
 						TankGameCanvas.saveAttributes();
@@ -2304,14 +2304,14 @@ public final class GameScene {
 							scriptReady = true;
 						}
 					} else if (TankGameCanvas.isBackKey()) {
-						shopMode = 0;
+						upgradeMenuMode = 0;
 					}
-				} else if (shopMode == 2) {
+				} else if (upgradeMenuMode == 2) {
 					// Not enough gold: the notice shows for 8 frames.
 					phaseTick++;
 					if (phaseTick == 8) {
 						phaseTick = 0;
-						shopMode = 0;
+						upgradeMenuMode = 0;
 					}
 				} else {
 					if (TankGameCanvas.isUpAction()) {
@@ -2359,9 +2359,9 @@ public final class GameScene {
 						// A cost above the gold on hand shows the notice; a positive affordable
 						// cost asks for confirmation.
 						if (upgradeCost > gold) {
-							shopMode = 2;
+							upgradeMenuMode = 2;
 						} else if (upgradeCost > 0 && upgradeCost <= upgradeCost) {
-							shopMode = 1;
+							upgradeMenuMode = 1;
 						}
 					}
 					// Back closes the menu only while allowScript is set, so scripts can keep the
@@ -2390,7 +2390,7 @@ public final class GameScene {
 		if (battleTextActive) {
 			return;
 		}
-		if (checkMenuInput()) {
+		if (waitForScriptKey()) {
 			return;
 		}
 		// Outside the first level, Back opens the store list on top of the upgrade menu.
@@ -2399,7 +2399,7 @@ public final class GameScene {
 			if (!firstLevel) {
 				shopOpen = true;
 			}
-			openShop();
+			openUpgradeMenu();
 		}
 		// player.update runs only when none of the checks above returned.
 		player.update();
@@ -2423,7 +2423,7 @@ public final class GameScene {
 	/**
 	 * Heals the player by amount and shows a heal popup on unit.
 	 */
-	public final void addEffect(Unit unit, int amount) {
+	public final void heal(Unit unit, int amount) {
 		player.restoreHealth(amount);
 		popups.addElement(new Popup(unit, amount, (byte) 1));
 	}
@@ -2574,7 +2574,7 @@ public final class GameScene {
 							Enemy.bloodAnimation.sequences[0][bloodFrame], tempX, tempY, false, false);
 				}
 				bloodFrame++;
-				g.drawImage(GameScene.xueImage, unit.x - GameMap.cameraX,
+				g.drawImage(GameScene.healSignImage, unit.x - GameMap.cameraX,
 						unit.y - GameMap.cameraY - GameScene.popupOffsets[kind][step], 0);
 				TankGameCanvas.drawSmallNumber(g, unit.x + 12 - GameMap.cameraX,
 						unit.y - GameScene.popupOffsets[kind][step] - GameMap.cameraY, value, true);

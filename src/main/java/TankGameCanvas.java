@@ -92,7 +92,7 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
     private Image[] menuImages;
     private Image[] menuSelectedImages;
     private Image boyIcon;
-    private Image barLanImage;
+    private Image barBlueImage;
     private Image barYellowImage;
     private Image barYellowHighlight;
     private Image volumeOnImage;
@@ -279,7 +279,7 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
         drawBackground(g);
 
         for (int i = 0; i < menuIndices.length; ++i) {
-            drawPanelEdges(g, barLanImage, 160, this.menuTopY + this.menuRowHeight * i + 10);
+            drawPanelEdges(g, barBlueImage, 160, this.menuTopY + this.menuRowHeight * i + 10);
             if (i == menuIndex) {
                 if (this.cursorFlash > 0) {
                     drawPanelEdges(g, barYellowHighlight, 160, this.menuTopY + this.menuRowHeight * i + 10);
@@ -302,7 +302,7 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
         drawBackground(g);
 
         for (int i = 0; i < levelMenuIndices.length; ++i) {
-            drawPanelEdges(g, barLanImage, 160, this.levelMenuTopY + this.levelMenuRowHeight * i + 10);
+            drawPanelEdges(g, barBlueImage, 160, this.levelMenuTopY + this.levelMenuRowHeight * i + 10);
             if (i == this.levelMenuIndex) {
                 if (this.cursorFlash > 0) {
                     drawPanelEdges(g, barYellowHighlight, 160, this.levelMenuTopY + this.levelMenuRowHeight * i + 10);
@@ -593,7 +593,7 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
                     graphics.drawImage(newCancelImage, 295, 215, 0);
                     break;
                 case 8:
-                    this.gameEngine.updateMenu();
+                    this.gameEngine.updateInput();
                     this.sortDrawList();
                     this.gameEngine.paint(graphics);
                     this.gameEngine.runScript();
@@ -858,7 +858,7 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
                 step = loadProgress;
                 loadProgress = (short) (step + 1);
                 loadPercent = step;
-                this.barLanImage = loadImage("/ui/barLan.io");
+                this.barBlueImage = loadImage("/ui/barLan.io");
                 this.barYellowImage = loadImage("/ui/barHuang1.io");
                 step = loadProgress;
                 loadProgress = (short) (step + 1);
@@ -1193,7 +1193,7 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
             e.printStackTrace();
         }
 
-        GameScene.updateSelection();
+        GameScene.checkGodModeCode();
         switch (screenState) {
             case 0:
                 return;
@@ -1732,7 +1732,7 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
             graphics.drawString(this.creditsLines[i], 5, this.textStartY + i * font.getHeight(), 0);
         }
 
-        drawVolumeBar(graphics);
+        drawSkipKeyHint(graphics);
         // Phase 0 brightens from black to white, then phase 1 darkens by 3 per channel per frame,
         // taking another 85 frames, before the level select opens.
         if (this.fadePhase == 0) {
@@ -1796,7 +1796,7 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
         return true;
     }
 
-    public static void gotoHelpScreen() {
+    public static void showClosingText() {
         instance.setState((byte) 12);
     }
 
@@ -2076,7 +2076,7 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
             this.helpFadeColor = 16777215;
         }
 
-        drawVolumeBar(graphics);
+        drawSkipKeyHint(graphics);
     }
 
     /**
@@ -2222,7 +2222,7 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
         return (keyFlags & 8) != 0;
     }
 
-    public static boolean isSelectHeld() {
+    public static boolean isFireHeld() {
         return (keyFlags & 16) != 0;
     }
 
@@ -2278,7 +2278,7 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawVolumeBar(Graphics graphics) {
+    private static void drawSkipKeyHint(Graphics graphics) {
         resetClip(graphics);
         // Anchor 36 is BOTTOM|LEFT, and the pointer steps through bounceOffsets one entry per call,
         // starting over once past the end (the result screen leaves blinkIndex there).
@@ -2369,7 +2369,7 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
         }
 
         if (screenState == 8 && GameScene.isBattlePhase()) {
-            GameScene.resumeBattle();
+            GameScene.pauseBattle();
         }
     }
 
@@ -2929,7 +2929,7 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static void loadSavedGame() {
+    public static void resetUpgradesAndGold() {
         try {
             TextScroller.resetAttributes();
             GameScene.gold = Enemy.stats[0][3];

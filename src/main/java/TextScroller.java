@@ -214,7 +214,7 @@ public final class TextScroller extends Unit {
 		if (fireTimer > 0) {
 			fireTimer--;
 		}
-		if ((TankGameCanvas.isFireAction() || TankGameCanvas.isSelectHeld()) && fireTimer == 0) {
+		if ((TankGameCanvas.isFireAction() || TankGameCanvas.isFireHeld()) && fireTimer == 0) {
 			shoot();
 		}
 		if (statValue(4) > 0 || GameScene.autoFireFlag) {

@@ -15,8 +15,8 @@ public class ShopTest {
 		Harness.enterLevel(1);
 	}
 
-	private static int shopMode() throws Exception {
-		return ((Byte) Harness.get(GameScene.instance, "shopMode")).byteValue();
+	private static int upgradeMenuMode() throws Exception {
+		return ((Byte) Harness.get(GameScene.instance, "upgradeMenuMode")).byteValue();
 	}
 
 	/** J7: choose a level, confirm, pay; it raises the tank and is there after a restart. */
@@ -31,7 +31,7 @@ public class ShopTest {
 		Harness.press(Harness.RIGHT);
 		Harness.press(Harness.RIGHT);
 		Harness.press(Harness.FIRE);
-		assertEquals(1, shopMode());
+		assertEquals(1, upgradeMenuMode());
 		Harness.press(Harness.FIRE);
 		assertEquals(20000 - 5000 - 8000, GameScene.gold);
 		assertEquals(2, TextScroller.upgradeLevels[0]);
@@ -56,9 +56,9 @@ public class ShopTest {
 		Harness.press(Harness.SOFT_RIGHT);
 		Harness.press(Harness.RIGHT);
 		Harness.press(Harness.FIRE);
-		assertEquals(2, shopMode());
+		assertEquals(2, upgradeMenuMode());
 		Harness.frames(8);
-		assertEquals(0, shopMode());
+		assertEquals(0, upgradeMenuMode());
 		assertEquals(0, TextScroller.upgradeLevels[0]);
 		assertEquals(100, GameScene.gold);
 	}
