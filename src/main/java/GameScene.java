@@ -196,10 +196,6 @@ public final class GameScene {
 
 	private int introY;
 
-	private int slot1;
-	private int slot2;
-	private int slot3;
-
 	private int resultStep;
 
 	boolean gotoNextLevel;
@@ -301,14 +297,6 @@ public final class GameScene {
 	static int[][] popupOffsets;
 
 	static {
-		new Vector();
-		new Vector();
-		new Vector();
-		new Vector();
-		int[] fillerCounts = { 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5,
-				5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5 };
-		int[] fillerSteps = { 10, 5, 4, 4, 5, 5, 5, 5, 5, 5, 5, 14, 12, 14, 6, 8, 2, 2, 2, 0, 2, 2, 14, 12, 14, 16, 18,
-				2, 2, 0, 2, 2, 2, 14, 12, 14, 16, 18, 2, 0, 2, 2, 2, 2, 14, 12, 14, 16, 18, 0 };
 		levelIndex = 0;
 		gold = 0;
 		autoFireFlag = false;
@@ -334,7 +322,6 @@ public final class GameScene {
 	}
 
 	public GameScene() {
-		int[][] unusedPoints = { { 100, 100 }, { 200, 120 } };
 		scriptDelay = 0;
 		waitingForMarker = false;
 		autoAdvance = true;
@@ -342,16 +329,11 @@ public final class GameScene {
 		pendingSideRow = -1;
 		battleTextActive = false;
 		panelBaseY = 175;
-		int[] unusedOffsets = { 123, 87 };
 		speakerFlip = false;
 		frameYs = new int[4];
 		frameXs = new int[] { 102, 136, 170, 204 };
 		baseY = 105;
 		resultStats = new int[4];
-		slot1 = 1;
-		slot2 = 2;
-		slot3 = 3;
-		int[] startLevels = { slot1, slot2, slot3 };
 		resultStep = 0;
 		gotoNextLevel = false;
 		hudState = -1;
@@ -469,8 +451,6 @@ public final class GameScene {
 		phaseTick = 0;
 		phaseStep = 0;
 		introY = 120;
-		int level = levelIndex;
-		int lastLevel = TankGameCanvas.levelCount - 1;
 		phase = 0;
 		TankGameCanvas.setLoadPercent(150);
 		setFrameSet((byte) 0);
@@ -495,7 +475,6 @@ public final class GameScene {
 		}
 		TankGameCanvas.transitionPending = false;
 		TankGameCanvas.inputBlocked = false;
-		resetUnit(player);
 		resetUnit(player);
 		killTriggerFlag = false;
 		reachTriggerFlag = false;
@@ -574,7 +553,7 @@ public final class GameScene {
 									if (Tools.scripts[s].rows[c + 3][1] > 0) {
 										for (byte u = 0; u < enemies.length; u++) {
 											if (enemies[u].typeId == Tools.scripts[s].rows[c + 3][1]
-													&& ((Unit) enemies[u]).dead) {
+													&& enemies[u].dead) {
 												met = 1;
 											}
 										}
@@ -1409,7 +1388,7 @@ public final class GameScene {
 			// 2 count as special kills.
 			for (int i = 0; i < enemyList.size(); i++) {
 				Enemy enemy = (Enemy) enemyList.elementAt(i);
-				if (((Unit) enemy).dead) {
+				if (enemy.dead) {
 					if (Enemy.stats[enemy.typeId][8] != 2) {
 						normalKills++;
 					} else {
@@ -1458,7 +1437,7 @@ public final class GameScene {
 			g.fillRect(TextScroller.mapX / 12 + 248, TextScroller.mapY / 12, 4, 4);
 			for (int i = 0; i < enemyIndex; i++) {
 				g.setColor(16589585);
-				if (!((Unit) enemies[i]).dead && Enemy.stats[enemies[i].typeId][8] != 2) {
+				if (!enemies[i].dead && Enemy.stats[enemies[i].typeId][8] != 2) {
 					g.fillRect(enemies[i].x / 12 + 248, enemies[i].y / 12, 4, 4);
 				}
 			}
@@ -1735,11 +1714,10 @@ public final class GameScene {
 			for (int i = 0; i < TextScroller.upgradeLevels.length; i++) {
 				drawRow(g, 34 + i * 18, i, cursorRow);
 			}
-			final int vJinbi = gold;
 			int goldX = 35;
 			int goldY = 158;
 			g.drawImage(moneySignImage, goldX, goldY, 0);
-			TankGameCanvas.drawNumberText(g, goldX + 17, goldY, vJinbi, false);
+			TankGameCanvas.drawNumberText(g, goldX + 17, goldY, gold, false);
 		}
 		// Intro: the battle starts and the player is released once the bars have reopened.
 		if (phase == 0 && !defeatedFade) {
@@ -2360,7 +2338,7 @@ public final class GameScene {
 						// cost asks for confirmation.
 						if (upgradeCost > gold) {
 							upgradeMenuMode = 2;
-						} else if (upgradeCost > 0 && upgradeCost <= upgradeCost) {
+						} else if (upgradeCost > 0) {
 							upgradeMenuMode = 1;
 						}
 					}

@@ -340,18 +340,12 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
     }
 
     public TankGameCanvas() {
-        Runtime.getRuntime();
         this.loadTextOffset = 6;
         this.loadTextY = 140;
         this.lastLoadPercent = 0;
         this.fadeColor = 0;
         this.fadePhase = 0;
-        String[] chapterNames = new String[]{"第一章", "第一章", "第一章", "第一章", "第一章", "第一章", "第一章", "第一章", "第一章", "第一章", "第一章", "第一章"};
-        String[] numberNames = new String[]{"一", "二", "三", "四", "五", "六", "七", "八", "九", "十", "十一", "十二", "十三", "十四", "十五", "十六", "十七", "十八", "十九"};
-        String[] stageNames = new String[]{"第一关", "第二关", "第三关", "第四关", "第五关", "第六关", "第七关", "第八关", "第九关", "第十关", "第十一关", "第十二关", "第十三关", "第十四关", "第十五关", "第十六关", "第十七关", "第十八关", "第十九关"};
         this.levelNames = new String[]{"第一关", "第二关", "第三关", "第四关", "第五关", "第六关", "第七关", "第八关", "第九关", "第十关", "第十一关", "第十二关", "第十三关", "第十四关", "第十五关", "第十六关", "第十七关", "第十八关", "第十九关"};
-        String firstName = this.levelNames[this.levelSlot + this.levelPage];
-        int nameLength = firstName.length();
 
         this.dialogY = 320;
         this.dialogPanelY = 390;
@@ -359,8 +353,6 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
         this.dialogYesNoY = 420;
         this.dialogButtonRowY = 415;
         this.slideSpeed = 50;
-        Vector lines = new Vector();
-        int[] offsets = new int[]{0, 4, 7, 9, 12};
         this.wrapWidth = 239;
         this.textHeight = 160;
         this.helpFadeColor = 0;
@@ -820,119 +812,71 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
                 setLoadProgress(0, false);
                 playerData = new PlayerData();
                 // 每加载一批资源推进一次进度
-                short step = loadProgress;
-                loadProgress = (short) (step + 1);
-                loadPercent = step;
+                loadPercent = loadProgress++;
                 cancelIcon = loadImage("/cansel.io");
-                step = loadProgress;
-                loadProgress = (short) (step + 1);
-                loadPercent = step;
+                loadPercent = loadProgress++;
                 helpTitleImage = loadImage("/helpTitle.io");
-                step = loadProgress;
-                loadProgress = (short) (step + 1);
-                loadPercent = step;
+                loadPercent = loadProgress++;
                 helpIndexImage = loadImage("/helpIndex.io");
-                step = loadProgress;
-                loadProgress = (short) (step + 1);
-                loadPercent = step;
+                loadPercent = loadProgress++;
                 poundPanelImage = loadImage("/poundPanel.io");
-                step = loadProgress;
-                loadProgress = (short) (step + 1);
-                loadPercent = step;
+                loadPercent = loadProgress++;
                 poundSjImage = loadImage("/poundSJ.io");
-                step = loadProgress;
-                loadProgress = (short) (step + 1);
-                loadPercent = step;
+                loadPercent = loadProgress++;
                 scrollBarImage = loadImage("/SJ.io");
-                step = loadProgress;
-                loadProgress = (short) (step + 1);
-                loadPercent = step;
+                loadPercent = loadProgress++;
                 // Size 7 covers image indices 0-6 for both menus.
                 this.menuImages = new Image[7];
                 this.menuSelectedImages = new Image[7];
-                step = loadProgress;
-                loadProgress = (short) (step + 1);
-                loadPercent = step;
+                loadPercent = loadProgress++;
                 this.continueImage = loadImage("/ui/jixu.io");
                 this.boyIcon = loadImage("/ui/boy_icon1.io");
-                step = loadProgress;
-                loadProgress = (short) (step + 1);
-                loadPercent = step;
+                loadPercent = loadProgress++;
                 this.barBlueImage = loadImage("/ui/barLan.io");
                 this.barYellowImage = loadImage("/ui/barHuang1.io");
-                step = loadProgress;
-                loadProgress = (short) (step + 1);
-                loadPercent = step;
+                loadPercent = loadProgress++;
                 this.barYellowHighlight = loadImage("/ui/barHuang2.io");
                 this.volumeOnImage = loadImage("/ui/volumeY.io");
-                step = loadProgress;
-                loadProgress = (short) (step + 1);
-                loadPercent = step;
+                loadPercent = loadProgress++;
                 this.volumeOffImage = loadImage("/ui/volumeN.io");
                 this.whitePointImage = loadImage("/ui/white_point.io");
-                step = loadProgress;
-                loadProgress = (short) (step + 1);
-                loadPercent = step;
+                loadPercent = loadProgress++;
                 this.greenPointImage = loadImage("/ui/green_point.io");
                 this.exitPanelImage = loadImage("/ui/exit_panel.io");
-                step = loadProgress;
-                loadProgress = (short) (step + 1);
-                loadPercent = step;
+                loadPercent = loadProgress++;
                 this.exitChangeImage = loadImage("/ui/exit_change.io");
                 this.exitYesNormalImage = loadImage("/ui/exit_Y_n.io");
-                step = loadProgress;
-                loadProgress = (short) (step + 1);
-                loadPercent = step;
+                loadPercent = loadProgress++;
                 this.exitNoNormalImage = loadImage("/ui/exit_N_n.io");
                 this.exitYesSelImage = loadImage("/ui/exit_Y_y.io");
-                step = loadProgress;
-                loadProgress = (short) (step + 1);
-                loadPercent = step;
+                loadPercent = loadProgress++;
                 this.exitNoSelImage = loadImage("/ui/exit_N_y.io");
                 this.exitWordImage = loadImage("/ui/exit_word.io");
-                step = loadProgress;
-                loadProgress = (short) (step + 1);
-                loadPercent = step;
+                loadPercent = loadProgress++;
                 this.backMainMenuImage = loadImage("/ui/back_mainmenu.io");
                 this.arrowImage = loadImage("/ui/jiantou.io");
-                step = loadProgress;
-                loadProgress = (short) (step + 1);
-                loadPercent = step;
+                loadPercent = loadProgress++;
                 this.squareImage = loadImage("/ui/square_little.io");
                 this.questionImage = loadImage("/ui/question_mark_little.io");
-                step = loadProgress;
-                loadProgress = (short) (step + 1);
-                loadPercent = step;
+                loadPercent = loadProgress++;
                 this.lockImage = loadImage("/ui/lock_little.io");
                 this.selectYesImage = loadImage("/ui/select_yes.io");
-                step = loadProgress;
-                loadProgress = (short) (step + 1);
-                loadPercent = step;
+                loadPercent = loadProgress++;
                 this.newSelectImage = loadImage("/ui/new_select.io");
                 this.newCancelImage = loadImage("/ui/new_cancel.io");
-                step = loadProgress;
-                loadProgress = (short) (step + 1);
-                loadPercent = step;
+                loadPercent = loadProgress++;
                 this.topLeftImage = loadImage("/ui/top_left1.io");
                 this.bottomLeftImage = loadImage("/ui/bottom_left1.io");
-                step = loadProgress;
-                loadProgress = (short) (step + 1);
-                loadPercent = step;
+                loadPercent = loadProgress++;
                 this.topBarImage = loadImage("/ui/top_bar1.io");
                 this.bottomBarImage = loadImage("/ui/bottom_bar1.io");
-                step = loadProgress;
-                loadProgress = (short) (step + 1);
-                loadPercent = step;
+                loadPercent = loadProgress++;
                 this.leftBarImage = loadImage("/ui/left_bar1.io");
                 this.clearRmsWordImage = loadImage("/ui/clear_rms_word.io");
-                step = loadProgress;
-                loadProgress = (short) (step + 1);
-                loadPercent = step;
+                loadPercent = loadProgress++;
                 this.yellowPanelImage = loadImage("/ui/yellow_panel.io");
                 this.yellowPanelAltImage = loadImage("/ui/yellow_panel1.io");
-                step = loadProgress;
-                loadProgress = (short) (step + 1);
-                loadPercent = step;
+                loadPercent = loadProgress++;
                 this.numberImage = loadImage("/ui/num.io");
                 // Enemy types 0 to enemyTypeCount-2 load from the enemyN files, and the last slot
                 // holds the hero.
@@ -941,9 +885,7 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
                     Tank.animationFrames = new Image[enemyTypeCount][];
 
                     for (byte type = 0; type < enemyTypeCount - 1; ++type) {
-                        step = loadProgress;
-                        loadProgress = (short) (step + 1);
-                        loadPercent = step;
+                        loadPercent = loadProgress++;
                         Tank.animations[type] = Animation.load("/tank/enemy" + type + ".ct");
                         Tank.animationFrames[type] = Animation.loadFrames(Tank.animations[type], "/tank/enemy" + type + ".pkg", "f");
                     }
@@ -954,35 +896,23 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
 
                 spriteFrame = 0;
                 hasSave = hasLevelSave();
-                step = loadProgress;
-                loadProgress = (short) (step + 1);
-                loadPercent = step;
+                loadPercent = loadProgress++;
                 hasAttributeSave = attributeSaveExists();
                 Bullet.loadData("/dat/zidan_0.dat");
                 BigTile.loadLayer("/dat/bigTile_z_0.dat");
-                step = loadProgress;
-                loadProgress = (short) (step + 1);
-                loadPercent = step;
+                loadPercent = loadProgress++;
                 BigTile.loadCollision("/dat/bigTile_c_0.dat");
                 Tools.loadHelp("/dat/help.dat");
-                step = loadProgress;
-                loadProgress = (short) (step + 1);
-                loadPercent = step;
+                loadPercent = loadProgress++;
                 Tools.loadSay("/dat/say.dat");
                 Tools.loadLevelTable("/dat/guanDate_0.dat");
-                step = loadProgress;
-                loadProgress = (short) (step + 1);
-                loadPercent = step;
+                loadPercent = loadProgress++;
                 Tools.loadStory("/dat/juqing_0.dat");
                 Tools.loadNames("/dat/name.dat");
-                step = loadProgress;
-                loadProgress = (short) (step + 1);
-                loadPercent = step;
+                loadPercent = loadProgress++;
                 Tools.loadDialog("/dat/dialog.dat");
                 Tools.loadDialogue("/dat/dialogue_0.dat");
-                step = loadProgress;
-                loadProgress = (short) (step + 1);
-                loadPercent = step;
+                loadPercent = loadProgress++;
                 levelCleared = new boolean[levelCount];
                 TextScroller.loadLevelUp("/dat/levelUp_0.dat");
                 // Without an attribute save, money starts at Enemy.stats[0][3].
@@ -990,9 +920,7 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
                     GameScene.gold = Enemy.stats[0][3];
                 }
 
-                step = loadProgress;
-                loadProgress = (short) (step + 1);
-                loadPercent = step;
+                loadPercent = loadProgress++;
                 // Created once, so later passes through state 4 keep the existing cursor tank.
                 if (this.tankController == null) {
                     this.playerParams = new TextScroller(0, 0, (byte) 3);
@@ -1002,9 +930,7 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
                 }
 
                 System.gc();
-                step = loadProgress;
-                loadProgress = (short) (step + 1);
-                loadPercent = step;
+                loadPercent = loadProgress++;
                 this.gameEngine.loadImages();
                 setLoadProgress(loadProgress++, true);
                 return;
@@ -2571,7 +2497,6 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
     // 每三位插入一个分隔点
     public static void drawNumberText(Graphics graphics, int x, int y, int number, boolean useAlt) {
         numberText = String.valueOf(number);
-        numberBuilder = null;
         numberBuilder = new StringBuffer();
         groupCounter = 0;
         Image digitImage;
