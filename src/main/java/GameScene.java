@@ -1,7 +1,10 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameScene {
 
@@ -931,7 +934,7 @@ public final class GameScene {
 	private static void drawPanel(Graphics g, int y) {
 		g.drawImage(dialogBarImage, 0, y, Graphics.LEFT | Graphics.BOTTOM);
 		Tools.drawRegion(g, dialogBarImage, 0, 0, dialogBarImage.getWidth(), dialogBarImage.getHeight(), 320, y,
-				2, 40);
+				Sprite.TRANS_MIRROR, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	/**
@@ -1146,10 +1149,11 @@ public final class GameScene {
 		TankGameCanvas.resetClip(g);
 		if (phaseStep != 3) {
 			g.drawImage(lineImage, 0, introY, Graphics.LEFT | Graphics.BOTTOM);
-			Tools.drawRegion(g, lineImage, 0, 0, lineImage.getWidth(), lineImage.getHeight(), 320, introY, 0, 40);
+			Tools.drawRegion(g, lineImage, 0, 0, lineImage.getWidth(), lineImage.getHeight(), 320, introY,
+					Sprite.TRANS_NONE, Graphics.BOTTOM | Graphics.RIGHT);
 			g.drawImage(lineImage, 0, 240 - introY, 0);
-			Tools.drawRegion(g, lineImage, 0, 0, lineImage.getWidth(), lineImage.getHeight(), 320, 240 - introY, 0,
-					24);
+			Tools.drawRegion(g, lineImage, 0, 0, lineImage.getWidth(), lineImage.getHeight(), 320, 240 - introY,
+					Sprite.TRANS_NONE, Graphics.TOP | Graphics.RIGHT);
 			// The word images are clipped to the gap between the two bars; introY << 1 is twice
 			// introY.
 			g.setClip(0, introY, 320, 240 - (introY << 1));
@@ -1247,8 +1251,8 @@ public final class GameScene {
 		g.fillRect(0, 45, 320, 155);
 		g.drawImage(missionBarImage, 0, 30, 0);
 		g.drawImage(missionBarImage, 160, 30, 0);
-		Tools.drawRegion(g, missionBarImage, 0, 0, 160, 16, 0, 198, 1, 0);
-		Tools.drawRegion(g, missionBarImage, 0, 0, 160, 16, 160, 198, 1, 0);
+		Tools.drawRegion(g, missionBarImage, 0, 0, 160, 16, 0, 198, Sprite.TRANS_MIRROR_ROT180, 0);
+		Tools.drawRegion(g, missionBarImage, 0, 0, 160, 16, 160, 198, Sprite.TRANS_MIRROR_ROT180, 0);
 		TankGameCanvas.resetClip(g);
 		g.drawImage(missionWordImage, 78, 59, 0);
 		g.drawImage(missionBagImage, 115, 153, 0);
@@ -1837,7 +1841,7 @@ public final class GameScene {
 				// Even speaker ids are drawn on the right with a mirrored name panel, odd ones on
 				// the left.
 				if (sp % 2 == 0) {
-					TankGameCanvas.drawImageClipped(g, namePanelImage, 238, 150, 8192);
+					TankGameCanvas.drawImageClipped(g, namePanelImage, 238, 150, DirectGraphics.FLIP_HORIZONTAL);
 					g.setColor(16776960);
 					g.drawString(Tools.speakerNames[sp], 289, 152, Graphics.TOP | Graphics.HCENTER);
 				} else {

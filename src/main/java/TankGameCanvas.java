@@ -14,6 +14,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -22,7 +23,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class TankGameCanvas extends FullCanvas implements Runnable {
     private static long frameStart; // FPS控制
-    private static Font font = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL); // 默认字体
+    private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL); // 默认字体
     /**
      * Held-key bits: 1 up, 2 down, 4 left, 8 right, 16 fire, 0x10000 for the 'j' key. setState
      * clears them.
@@ -264,10 +265,10 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawPanelEdges(Graphics g, Image panel, int x, int y) {
-        Tools.drawRegion(g, panel, 0, 0, panel.getWidth(), panel.getHeight(), 160, y, 2, 36);
-        Tools.drawRegion(g, panel, 0, 0, panel.getWidth(), panel.getHeight(), 160, y, 0, 40);
-        Tools.drawRegion(g, panel, 0, 0, panel.getWidth(), panel.getHeight(), 160, y, 3, 20);
-        Tools.drawRegion(g, panel, 0, 0, panel.getWidth(), panel.getHeight(), 160, y, 1, 24);
+        Tools.drawRegion(g, panel, 0, 0, panel.getWidth(), panel.getHeight(), 160, y, Sprite.TRANS_MIRROR, Graphics.BOTTOM | Graphics.LEFT);
+        Tools.drawRegion(g, panel, 0, 0, panel.getWidth(), panel.getHeight(), 160, y, Sprite.TRANS_NONE, Graphics.BOTTOM | Graphics.RIGHT);
+        Tools.drawRegion(g, panel, 0, 0, panel.getWidth(), panel.getHeight(), 160, y, Sprite.TRANS_ROT180, Graphics.TOP | Graphics.LEFT);
+        Tools.drawRegion(g, panel, 0, 0, panel.getWidth(), panel.getHeight(), 160, y, Sprite.TRANS_MIRROR_ROT180, Graphics.TOP | Graphics.RIGHT);
     }
 
     private void drawStartMenu(Graphics g) {
@@ -286,12 +287,12 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
                     --this.cursorFlash;
                 } else {
                     drawPanelEdges(g, barYellowImage, 160, this.menuTopY + this.menuRowHeight * i + 10);
-                    g.drawImage(menuSelectedImages[menuIndices[i]], 160, this.menuTopY + this.menuRowHeight * i, 17);
+                    g.drawImage(menuSelectedImages[menuIndices[i]], 160, this.menuTopY + this.menuRowHeight * i, Graphics.TOP | Graphics.HCENTER);
                 }
             } else if (i == 1 && !hasSave) {
-                g.drawImage(continueImage, 160, this.menuTopY + this.menuRowHeight * i, 17);
+                g.drawImage(continueImage, 160, this.menuTopY + this.menuRowHeight * i, Graphics.TOP | Graphics.HCENTER);
             } else {
-                g.drawImage(menuImages[menuIndices[i]], 160, this.menuTopY + this.menuRowHeight * i, 17);
+                g.drawImage(menuImages[menuIndices[i]], 160, this.menuTopY + this.menuRowHeight * i, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
@@ -309,10 +310,10 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
                     --this.cursorFlash;
                 } else {
                     drawPanelEdges(g, barYellowImage, 160, this.levelMenuTopY + this.levelMenuRowHeight * i + 10);
-                    g.drawImage(menuSelectedImages[levelMenuIndices[i]], 160, this.levelMenuTopY + this.levelMenuRowHeight * i, 17);
+                    g.drawImage(menuSelectedImages[levelMenuIndices[i]], 160, this.levelMenuTopY + this.levelMenuRowHeight * i, Graphics.TOP | Graphics.HCENTER);
                 }
             } else {
-                g.drawImage(menuImages[levelMenuIndices[i]], 160, this.levelMenuTopY + this.levelMenuRowHeight * i, 17);
+                g.drawImage(menuImages[levelMenuIndices[i]], 160, this.levelMenuTopY + this.levelMenuRowHeight * i, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
@@ -336,7 +337,7 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
     }
 
     public static void drawCancelIcon(Graphics g, int x) {
-        g.drawImage(cancelIcon, x, 288, 24);
+        g.drawImage(cancelIcon, x, 288, Graphics.TOP | Graphics.RIGHT);
     }
 
     public TankGameCanvas() {
@@ -425,8 +426,7 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Clips to the image's own size, so the DirectGraphics draw stays inside it. Mode 16384 is
-     * DirectGraphics.FLIP_VERTICAL.
+     * Clips to the image's own size, so the DirectGraphics draw stays inside it.
      */
     public static void drawImageClipped(Graphics graphics, Image image, int x, int y, int mode) {
         directGraphics = DirectUtils.getDirectGraphics(graphics);
@@ -502,7 +502,7 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
 
             graphics.setColor(15309872);
             graphics.setColor(16777214);
-            graphics.drawString("Đang Tải " + String.valueOf(loadPercent * 100 / 320) + "%", 160, this.loadTextY + this.loadTextOffset, 17);
+            graphics.drawString("Đang Tải " + String.valueOf(loadPercent * 100 / 320) + "%", 160, this.loadTextY + this.loadTextOffset, Graphics.TOP | Graphics.HCENTER);
         } else {
             if (this.loadingSprite != null) {
                 this.loadingSprite = null;
@@ -515,7 +515,7 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
                     // The static logo shows for 31 frames (animTick > 30), then the animated logo
                     // for 41 more, then the music prompt.
                     if (introStep == 0) {
-                        graphics.drawImage(this.logoImage, 160, 120, 3);
+                        graphics.drawImage(this.logoImage, 160, 120, Graphics.HCENTER | Graphics.VCENTER);
                     } else if (introStep == 1) {
                         if (this.logoImage != null) {
                             this.logoImage = null;
@@ -551,9 +551,9 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 1:
                     fillScreen(graphics, 0);
-                    graphics.drawImage(this.musicPromptImage, 160, 120, 33);
+                    graphics.drawImage(this.musicPromptImage, 160, 120, Graphics.BOTTOM | Graphics.HCENTER);
                     graphics.setColor(16235345);
-                    graphics.drawString("Mở Nhạc?", 160, 120, 17);
+                    graphics.drawString("Mở Nhạc?", 160, 120, Graphics.TOP | Graphics.HCENTER);
                     // The 13x9 clips show the left and right halves of the toggle icon in the two
                     // bottom corners. The right copy is drawn at 294, so its right half lands at
                     // 307.
@@ -601,9 +601,9 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
                     drawBackground(graphics);
 
                     resetClip(graphics);
-                    graphics.drawImage(boyIcon, 160, this.dialogY + 25, 17);
+                    graphics.drawImage(boyIcon, 160, this.dialogY + 25, Graphics.TOP | Graphics.HCENTER);
                     graphics.drawImage(exitPanelImage, 85, this.dialogPanelY, 0);
-                    Tools.drawRegion(graphics, exitPanelImage, 0, 0, 75, 58, 160, this.dialogPanelY, 2, 0);
+                    Tools.drawRegion(graphics, exitPanelImage, 0, 0, 75, 58, 160, this.dialogPanelY, Sprite.TRANS_MIRROR, 0);
                     resetClip(graphics);
                     switch (this.dialogType) {
                         case 1:
@@ -619,7 +619,7 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
                             break;
                     }
 
-                    graphics.drawImage(this.dialogIcon, this.dialogIconX, this.dialogButtonY, 20);
+                    graphics.drawImage(this.dialogIcon, this.dialogIconX, this.dialogButtonY, Graphics.TOP | Graphics.LEFT);
                     // confirmChoice 0 highlights the left button and 1 the right, and the marker
                     // moves 66 px per step.
                     if (confirmChoice == 0) {
@@ -684,10 +684,10 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
                     }
 
                     graphics.drawImage(this.yellowPanelImage, 118, 173, 0);
-                    Tools.drawRegion(graphics, this.yellowPanelImage, 0, 0, 52, 26, 170, 173, 2, 0);
+                    Tools.drawRegion(graphics, this.yellowPanelImage, 0, 0, 52, 26, 170, 173, Sprite.TRANS_MIRROR, 0);
                     resetClip(graphics);
                     graphics.drawImage(this.yellowPanelAltImage, 118, 199, 0);
-                    Tools.drawRegion(graphics, this.yellowPanelAltImage, 0, 0, 52, 26, 170, 199, 2, 0);
+                    Tools.drawRegion(graphics, this.yellowPanelAltImage, 0, 0, 52, 26, 170, 199, Sprite.TRANS_MIRROR, 0);
                     resetClip(graphics);
                     // animTick cycles through 1..23, so the word shows for 11 frames and hides for
                     // 12.
@@ -1047,27 +1047,27 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
             case -5:
             case 53:
             case 103:
-                action = 8;
+                action = FIRE;
                 break;
             case -4:
             case 54:
             case 104:
-                action = 5;
+                action = RIGHT;
                 break;
             case -3:
             case 52:
             case 102:
-                action = 2;
+                action = LEFT;
                 break;
             case -2:
             case 56:
             case 98:
-                action = 6;
+                action = DOWN;
                 break;
             case -1:
             case 50:
             case 116:
-                action = 1;
+                action = UP;
                 break;
             default:
                 break;
@@ -1097,19 +1097,19 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
         lastKeyCode = Math.abs(keyCode);
         try {
             switch (keyAction = mapKeyToAction(keyCode)) {
-                case 1:
+                case UP:
                     keyFlags |= 1;
                     break;
-                case 2:
+                case LEFT:
                     keyFlags |= 4;
                     break;
-                case 5:
+                case RIGHT:
                     keyFlags |= 8;
                     break;
-                case 6:
+                case DOWN:
                     keyFlags |= 2;
                     break;
-                case 8:
+                case FIRE:
                     keyFlags |= 16;
                     break;
                 default:
@@ -1145,7 +1145,7 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
             case 3:
                 if (!this.gameEngine.menuLocked) {
                     switch (keyAction) {
-                        case 1:
+                        case UP:
                             slideOffset = 0;
                             --menuIndex;
                             if (menuIndex < 0) {
@@ -1161,21 +1161,21 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
                             this.setPlayerTarget((320 - this.menuImages[0].getWidth()) / 2 - 10 + this.cursorOffsets[menuIndex], this.menuTopY + 12 + menuIndex * this.menuRowHeight, 3, false);
                             this.cursorFlash = 2;
                             break;
-                        case 2:
+                        case LEFT:
                             if (!soundOn) {
                                 setSoundEnabled(true);
                             }
 
                             this.setPlayerTarget(250, 185 + 6, 0, false);
                             break;
-                        case 5:
+                        case RIGHT:
                             if (soundOn) {
                                 setSoundEnabled(false);
                             }
 
                             this.setPlayerTarget(280, 185 + 6, 0, false);
                             break;
-                        case 6:
+                        case DOWN:
                             slideOffset = 0;
                             menuIndex++;
                             // Without a save, moving down from 0 lands on 2.
@@ -1302,7 +1302,7 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
 
             case 9:
                 switch (keyAction) {
-                    case 1:
+                    case UP:
                         slideOffset = 0;
                         --this.levelMenuIndex;
                         if (this.levelMenuIndex < 0) {
@@ -1312,7 +1312,7 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
                         this.setPlayerTarget((320 - this.menuImages[4].getWidth()) / 2 + this.cursorOffsets[this.levelMenuIndex], this.levelMenuTopY + 12 + this.levelMenuIndex * this.levelMenuRowHeight, 3, false);
                         this.cursorFlash = 2;
                         break;
-                    case 2:
+                    case LEFT:
                         if (!soundOn) {
                             soundOn = true;
                         }
@@ -1321,14 +1321,14 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
                         // 9, and resumeMusicIfOn starts it again on return if the flag is set.
                         this.setPlayerTarget(255, 130, 0, false);
                         break;
-                    case 5:
+                    case RIGHT:
                         if (soundOn) {
                             soundOn = false;
                         }
 
                         this.setPlayerTarget(285, 130, 0, false);
                         break;
-                    case 6:
+                    case DOWN:
                         slideOffset = 0;
                         ++this.levelMenuIndex;
                         if (this.levelMenuIndex > levelMenuIndices.length - 1) {
@@ -1468,13 +1468,13 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
                 switch (this.dialogType) {
                     case 1:
                         switch (keyAction) {
-                            case 2:
+                            case LEFT:
                                 // confirmChoice is clamped to 0..1, not wrapped.
                                 if (--confirmChoice < 0) {
                                     confirmChoice = 0;
                                 }
                                 break;
-                            case 5:
+                            case RIGHT:
                                 if (++confirmChoice > 1) {
                                     confirmChoice = 1;
                                 }
@@ -1501,12 +1501,12 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
                         return;
                     case 2:
                         switch (keyAction) {
-                            case 2:
+                            case LEFT:
                                 if (--confirmChoice < 0) {
                                     confirmChoice = 0;
                                 }
                                 break;
-                            case 5:
+                            case RIGHT:
                                 if (++confirmChoice > 1) {
                                     confirmChoice = 1;
                                 }
@@ -1539,12 +1539,12 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
                         return;
                     case 3:
                         switch (keyAction) {
-                            case 2:
+                            case LEFT:
                                 if (--confirmChoice < 0) {
                                     confirmChoice = 0;
                                 }
                                 break;
-                            case 5:
+                            case RIGHT:
                                 if (++confirmChoice > 1) {
                                     confirmChoice = 1;
                                 }
@@ -1626,19 +1626,19 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
         }
 
         switch (mapKeyToAction(keyCode)) {
-            case 1:
+            case UP:
                 keyFlags &= ~1;
                 return;
-            case 2:
+            case LEFT:
                 keyFlags &= ~4;
                 return;
-            case 5:
+            case RIGHT:
                 keyFlags &= ~8;
                 return;
-            case 6:
+            case DOWN:
                 keyFlags &= ~2;
                 return;
-            case 8:
+            case FIRE:
                 keyFlags &= ~16;
                 return;
             case 106:
@@ -1759,8 +1759,8 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
 
         Tools.drawFrame(g, topLeftImage, bottomLeftImage, topBarImage, leftBarImage, bottomBarImage, 55, 10, 210, 225, 2721650, (byte) 7);
 
-        g.drawImage(arrowImage, 160, 18, 17);
-        Tools.drawRegion(g, arrowImage, 0, 0, 10, 9, 155, 115, 1, 0);
+        g.drawImage(arrowImage, 160, 18, Graphics.TOP | Graphics.HCENTER);
+        Tools.drawRegion(g, arrowImage, 0, 0, 10, 9, 155, 115, Sprite.TRANS_MIRROR_ROT180, 0);
 
         resetClip(g);
 
@@ -1863,22 +1863,22 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
         if (Tools.levelTable[index][7] == 0) {
             if (index == 0) {
                 resetClip(g);
-                g.drawString("N.Vụ:Luyện tập", 160, 143, 33);
+                g.drawString("N.Vụ:Luyện tập", 160, 143, Graphics.BOTTOM | Graphics.HCENTER);
             } else {
                 resetClip(g);
-                g.drawString("N.Vụ:Tiêu diệt tất cả", 160, 143, 33);
+                g.drawString("N.Vụ:Tiêu diệt tất cả", 160, 143, Graphics.BOTTOM | Graphics.HCENTER);
             }
         } else {
             resetClip(g);
-            g.drawString("N.Vụ:Thu thập trái cây", 160, 143, 33);
+            g.drawString("N.Vụ:Thu thập trái cây", 160, 143, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
         resetClip(g);
         g.drawImage(this.changePanelUpImage, 75, 140, 0);
-        Tools.drawRegion(g, changePanelUpImage, 0, 0, 85, 43, 160, 140, 2, 0);
+        Tools.drawRegion(g, changePanelUpImage, 0, 0, 85, 43, 160, 140, Sprite.TRANS_MIRROR, 0);
         resetClip(g);
         g.drawImage(this.changePanelDownImage, 75, 183, 0);
-        Tools.drawRegion(g, changePanelDownImage, 0, 0, 85, 43, 160, 183, 2, 0);
+        Tools.drawRegion(g, changePanelDownImage, 0, 0, 85, 43, 160, 183, Sprite.TRANS_MIRROR, 0);
 
         resetClip(g);
         g.setColor(16777215);
@@ -2117,23 +2117,23 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
     }
 
     public static boolean isUpAction() {
-        return keyAction == 1;
+        return keyAction == UP;
     }
 
     public static boolean isDownAction() {
-        return keyAction == 6;
+        return keyAction == DOWN;
     }
 
     public static boolean isLeftAction() {
-        return keyAction == 2;
+        return keyAction == LEFT;
     }
 
     public static boolean isRightAction() {
-        return keyAction == 5;
+        return keyAction == RIGHT;
     }
 
     public static boolean isFireAction() {
-        return keyAction == 8;
+        return keyAction == FIRE;
     }
 
     public static boolean isUpHeld() {
@@ -2206,13 +2206,13 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
 
     private static void drawSkipKeyHint(Graphics graphics) {
         resetClip(graphics);
-        // Anchor 36 is BOTTOM|LEFT, and the pointer steps through bounceOffsets one entry per call,
-        // starting over once past the end (the result screen leaves blinkIndex there).
-        graphics.drawImage(poundPanelImage, 290, 238, 36);
+        // The pointer steps through bounceOffsets one entry per call, starting over once past the end
+        // (the result screen leaves blinkIndex there).
+        graphics.drawImage(poundPanelImage, 290, 238, Graphics.BOTTOM | Graphics.LEFT);
         if (blinkIndex >= GameScene.bounceOffsets.length) {
             blinkIndex = 0;
         }
-        graphics.drawImage(poundSjImage, 298 + GameScene.bounceOffsets[blinkIndex], 237, 36);
+        graphics.drawImage(poundSjImage, 298 + GameScene.bounceOffsets[blinkIndex], 237, Graphics.BOTTOM | Graphics.LEFT);
         ++blinkIndex;
 
     }
@@ -2730,7 +2730,7 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
 
         g.drawImage(scrollBarImage, scrollBarX - 1, scrollBarY - 6, 0);
         // The bottom cap is the top cap flipped vertically, placed one pixel below the track.
-        drawImageClipped(g, scrollBarImage, scrollBarX - 1, scrollBarY + scrollThumbTrackHeight + 1, 16384);
+        drawImageClipped(g, scrollBarImage, scrollBarX - 1, scrollBarY + scrollThumbTrackHeight + 1, DirectGraphics.FLIP_VERTICAL);
         g.setColor(9803157);
         g.fillRect(scrollBarX, scrollBarY, 4, scrollThumbTrackHeight - 1);
         g.setColor(4815243);
@@ -2752,7 +2752,7 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
             // Only the first two lines of the text are centred. Once they scroll off, every
             // visible line is left-aligned.
             if (lineIndex < 2) {
-                g.drawString(lines[lineIndex], 160, 36 + i * font.getHeight(), 17);
+                g.drawString(lines[lineIndex], 160, 36 + i * font.getHeight(), Graphics.TOP | Graphics.HCENTER);
             } else {
                 g.drawString(lines[lineIndex], 29, 36 + i * font.getHeight(), 0);
             }
@@ -2766,7 +2766,7 @@ public final class TankGameCanvas extends FullCanvas implements Runnable {
         }
 
         g.drawImage(scrollBarImage, 295, 30, 0);
-        drawImageClipped(g, scrollBarImage, 295, scrollThumbTrackHeight + 36 + 1, 16384);
+        drawImageClipped(g, scrollBarImage, 295, scrollThumbTrackHeight + 36 + 1, DirectGraphics.FLIP_VERTICAL);
         g.setColor(9803157);
         g.fillRect(296, 36, 4, scrollThumbTrackHeight - 1);
         g.setColor(4815243);

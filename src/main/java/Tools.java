@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Game data read from /dat and the drawing helpers shared by the scene and the canvas. The data
@@ -256,15 +257,16 @@ public final class Tools {
 		g.setClip(x, y + cornerH, width, height - cornerH - bottomLeft.getHeight());
 		for (int by = y + cornerH; by < y + height - bottomLeft.getHeight(); by += leftBar.getHeight()) {
 			g.drawImage(leftBar, x, by, Graphics.TOP | Graphics.LEFT);
-			drawRegion(g, leftBar, 0, 0, leftBar.getWidth(), leftBar.getHeight(), x + width, by, 2,
+			drawRegion(g, leftBar, 0, 0, leftBar.getWidth(), leftBar.getHeight(), x + width, by, Sprite.TRANS_MIRROR,
 					Graphics.TOP | Graphics.RIGHT);
 		}
 		TankGameCanvas.resetClip(g);
 		g.drawImage(topLeft, x, y, Graphics.TOP | Graphics.LEFT);
-		drawRegion(g, topLeft, 0, 0, cornerW, cornerH, x + width, y, 2, Graphics.TOP | Graphics.RIGHT);
+		drawRegion(g, topLeft, 0, 0, cornerW, cornerH, x + width, y, Sprite.TRANS_MIRROR,
+				Graphics.TOP | Graphics.RIGHT);
 		g.drawImage(bottomLeft, x, y + height, Graphics.BOTTOM | Graphics.LEFT);
-		drawRegion(g, bottomLeft, 0, 0, bottomLeft.getWidth(), bottomLeft.getHeight(), x + width, y + height, 2,
-				Graphics.BOTTOM | Graphics.RIGHT);
+		drawRegion(g, bottomLeft, 0, 0, bottomLeft.getWidth(), bottomLeft.getHeight(), x + width, y + height,
+				Sprite.TRANS_MIRROR, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	/**

@@ -10,8 +10,8 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class DirectGraphics {
 
-    private static final int FLIP_HORIZONTAL = 8192;
-    private static final int FLIP_VERTICAL = 16384;
+    public static final int FLIP_HORIZONTAL = 8192;
+    public static final int FLIP_VERTICAL = 16384;
 
     private final Graphics graphics;
 
