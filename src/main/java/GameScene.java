@@ -497,7 +497,7 @@ public final class GameScene {
 			gold = 119000;
 		}
 		cameraTarget = player;
-		// levelData[...][7] is a time limit in seconds; ten times that gives ticks at ten per
+		// levelTable[...][7] is a time limit in seconds; ten times that gives ticks at ten per
 		// second, so 90 s gives 900. A zero limit leaves timeLeft unchanged.
 		if (Tools.levelTable[levelIndex][7] != 0) {
 			timeLeft = Tools.levelTable[levelIndex][7] * 10;
@@ -524,7 +524,7 @@ public final class GameScene {
 	 */
 	public final void runScript() {
 		if (phase == 1) {
-			// Scripts are only looked up for positions in the level's range levelData[...][9] to
+			// Scripts are only looked up for positions in the level's range levelTable[...][9] to
 			// [10]. endWave only acts once scriptPos is -1.
 			if (!scriptRunning && scriptPos >= Tools.levelTable[levelIndex][9]
 					&& scriptPos <= Tools.levelTable[levelIndex][10]) {
@@ -693,7 +693,7 @@ public final class GameScene {
 								}
 							}
 						} else if (command[1] == 84) {
-							// 84: -2 targets heroUnit instead of a unit type.
+							// 84: -2 targets the player instead of a unit type.
 							if (command[2] == -2) {
 								player.setAction(command[3], true);
 								player.scriptMoving = false;
@@ -1317,7 +1317,7 @@ public final class GameScene {
 			}
 		}
 		TankGameCanvas.blinkIndex++;
-		// Stars come from elapsed minutes against levelData[...][0] to [2]: three under [0], two
+		// Stars come from elapsed minutes against levelTable[...][0] to [2]: three under [0], two
 		// under [1], one under [2], none otherwise. Each star appears 20 frames after the previous
 		// one.
 		if (minutes < Tools.levelTable[levelIndex][0]) {

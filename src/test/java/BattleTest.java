@@ -18,7 +18,7 @@ public class BattleTest {
 		return ((Integer) Harness.get(GameScene.instance, "score")).intValue();
 	}
 
-	/** J4: drive, shoot, get shot, kill the wave, collect the result. */
+	/** Drive, shoot, get shot, kill the wave, collect the result. */
 	@Test
 	public void battleEndsInTheResultWhichPaysClearsAndSaves() throws Exception {
 		Harness.enterLevel(1);
@@ -95,7 +95,7 @@ public class BattleTest {
 		assertEquals(player.getMaxHealth(), player.health);
 	}
 
-	/** J5: at 0 health the revive dialog opens; without gold fire only asks the store; back declines into the defeat. */
+	/** At 0 health the revive dialog opens; without gold fire only asks the store; back declines into the defeat. */
 	@Test
 	public void defeatOffersReviveThenFadesToTheLevelSelect() throws Exception {
 		Harness.enterLevel(1);
@@ -122,7 +122,7 @@ public class BattleTest {
 		assertFalse(((boolean[]) Harness.get(TankGameCanvas.class, "levelCleared"))[1]);
 	}
 
-	/** J6: shield and boost run on the energy bar, which drains and then refills. */
+	/** Shield and boost run on the energy bar, which drains and then refills. */
 	@Test
 	public void shieldAndBoostDrainEnergy() throws Exception {
 		TextScroller.upgradeLevels[5] = 1;
@@ -155,7 +155,7 @@ public class BattleTest {
 		assertTrue("energy regenerates when idle", scene.energy > 0);
 	}
 
-	/** J17: the fruit level counts down and ends when every fruit is collected. */
+	/** The fruit level counts down and ends when every fruit is collected. */
 	@Test
 	public void timedLevelEndsWhenTheFruitIsCollected() throws Exception {
 		Harness.enterLevel(2);
@@ -177,7 +177,7 @@ public class BattleTest {
 		assertEquals(3, GameScene.phase);
 	}
 
-	/** J17: the fruit level also ends when its time runs out. */
+	/** The fruit level also ends when its time runs out. */
 	@Test
 	public void timedLevelEndsWhenTheTimeRunsOut() throws Exception {
 		Harness.enterLevel(2);

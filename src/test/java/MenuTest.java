@@ -20,7 +20,7 @@ public class MenuTest {
 		return (boolean[]) Harness.get(TankGameCanvas.class, "levelCleared");
 	}
 
-	/** J3: with a save, New game asks first; yes wipes the save, then the intro text, then level 0. */
+	/** With a save, New game asks first; yes wipes the save, then the intro text, then level 0. */
 	@Test
 	public void newGameWithASaveAsksToClearItThenStartsTheTutorial() throws Exception {
 		Harness.boot(false);
@@ -40,7 +40,7 @@ public class MenuTest {
 		assertTrue(GameScene.firstLevel);
 	}
 
-	/** J12: up and down wrap over the four levels, a locked level refuses, back returns. */
+	/** Up and down wrap over the four levels, a locked level refuses, back returns. */
 	@Test
 	public void levelSelectWrapsRefusesLockedLevelsAndGoesBack() throws Exception {
 		Harness.boot(false);
@@ -81,7 +81,7 @@ public class MenuTest {
 		}
 	}
 
-	/** J13 and J14: help tabs wrap, about shows texts[0], back returns to where they came from. */
+	/** Help tabs wrap, about shows texts[0], back returns to where they came from. */
 	@Test
 	public void helpAndAboutReturnWhereTheyCameFrom() throws Exception {
 		Harness.boot(false);
@@ -103,7 +103,7 @@ public class MenuTest {
 		Harness.until(3, 5);
 	}
 
-	/** J12 after J13: a help text scrolled down does not carry its offset into the level select. */
+	/** After the help, a help text scrolled down does not carry its offset into the level select. */
 	@Test
 	public void levelSelectStartsUnscrolledAfterAScrolledHelpText() throws Exception {
 		Harness.boot(false);
@@ -128,7 +128,7 @@ public class MenuTest {
 		Harness.frames(2);
 	}
 
-	/** J10: select pauses the battle; back resumes the same battle; row 1 asks and goes to the main menu. */
+	/** Select pauses the battle; back resumes the same battle; row 1 asks and goes to the main menu. */
 	@Test
 	public void pauseMenuResumesOrLeavesTheBattle() throws Exception {
 		Harness.boot(false);
@@ -150,7 +150,7 @@ public class MenuTest {
 		Harness.leaveThroughThePauseMenu();
 	}
 
-	/** J18: clearing the last level with all cleared shows the closing text, then the level select. */
+	/** Clearing the last level with all cleared shows the closing text, then the level select. */
 	@Test
 	public void lastClearShowsTheClosingText() throws Exception {
 		Harness.boot(false);
@@ -167,7 +167,7 @@ public class MenuTest {
 		Harness.until(10, 400);
 	}
 
-	/** J2: the prompt turns music on; left and right in the menu turn it on and off; hiding stops it. */
+	/** The prompt turns music on; left and right in the menu turn it on and off; hiding stops it. */
 	@Test
 	public void musicFollowsThePromptTheMenuAndTheScreen() throws Exception {
 		Harness.boot(true);

@@ -19,7 +19,7 @@ public class ShopTest {
 		return ((Byte) Harness.get(GameScene.instance, "upgradeMenuMode")).byteValue();
 	}
 
-	/** J7: choose a level, confirm, pay; it raises the tank and is there after a restart. */
+	/** Choose a level, confirm, pay; it raises the tank and is there after a restart. */
 	@Test
 	public void upgradeIsPaidAppliedAndKeptAcrossARestart() throws Exception {
 		GameScene.gold = 20000;
@@ -48,7 +48,7 @@ public class ShopTest {
 		assertEquals(7000, GameScene.gold);
 	}
 
-	/** J7: a cost above the gold shows the notice for 8 frames and buys nothing. */
+	/** A cost above the gold shows the notice for 8 frames and buys nothing. */
 	@Test
 	public void notEnoughGoldShowsTheNotice() throws Exception {
 		GameScene.gold = 100;
@@ -63,7 +63,7 @@ public class ShopTest {
 		assertEquals(100, GameScene.gold);
 	}
 
-	/** J7: a cost left from closing the menu with pending levels is not charged on a maxed row. */
+	/** A cost left from closing the menu with pending levels is not charged on a maxed row. */
 	@Test
 	public void reopeningOnAMaxedRowChargesNothing() throws Exception {
 		GameScene.gold = 20000;
@@ -81,7 +81,7 @@ public class ShopTest {
 		assertEquals(20000, GameScene.gold);
 	}
 
-	/** J7: outside the tutorial rows 4 and 5 ask the store first, which answers unpaid. */
+	/** Outside the tutorial rows 4 and 5 ask the store first, which answers unpaid. */
 	@Test
 	public void autoAttackAndShieldRowsNeedAPurchase() throws Exception {
 		GameScene.gold = 100000;
@@ -101,7 +101,7 @@ public class ShopTest {
 		assertEquals(1, pending[6]);
 	}
 
-	/** J8: the store list sends its four items to the store, which answers unpaid; back closes it. */
+	/** The store list sends its four items to the store, which answers unpaid; back closes it. */
 	@Test
 	public void storeListRequestsStayUnpaid() throws Exception {
 		int gold = GameScene.gold;

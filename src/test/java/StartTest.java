@@ -8,7 +8,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * J1 and J15 through the real start: the emulator starts the MIDlet, which shows the canvas and
+ * Start and exit through the real start: the emulator starts the MIDlet, which shows the canvas and
  * paints it on its own thread; keys go through the display.
  */
 public class StartTest {

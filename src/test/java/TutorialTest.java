@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * J9: the tutorial runs from New game to its end, through the real story data.
+ * The tutorial runs from New game to its end, through the real story data.
  */
 public class TutorialTest {
 
@@ -134,7 +134,7 @@ public class TutorialTest {
 		assertFalse(GameScene.player.invincible);
 	}
 
-	/** J19: ten presses of 0 set godMode, which pins the gold at 999999 in the upgrade menu. */
+	/** Ten presses of 0 set godMode, which pins the gold at 999999 in the upgrade menu. */
 	@Test
 	public void tenZerosPinTheGoldInTheUpgradeMenu() throws Exception {
 		startTutorial();
